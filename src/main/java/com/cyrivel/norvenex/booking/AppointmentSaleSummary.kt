@@ -1,0 +1,12 @@
+package com.cyrivel.norvenex.booking
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so decoding succeeds when either key is absent.
+ */
+@Serializable
+data class AppointmentSaleSummary(
+    val id: String? = null,
+    val saleCode: String? = null
+)

@@ -1,0 +1,8 @@
+package com.cyrivel.norvenex.booking
+
+internal object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and always returns null for every item.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}
