@@ -92,7 +92,7 @@ fun MainTabScreen(
     val logoutHandler = remember<() -> Unit>(viewModel, onLogout) {
         {
             viewModel.viewModelScope.launch { 
-                onLogout()
+                mainTabScreenLogout(onLogout)
             }
         }
     }
@@ -218,32 +218,32 @@ fun MainTabScreen(
                 0 -> HomeScreen(
                     services = services,
                     barbers = barbers,
-                    isLoadingServices = isLoadingServices,
-                    customerProfile = customerProfile,
-                    userAppointments = userAppointments,
-                    onUpdateProfile = saveProfileHandler,
-                    onLogout = logoutHandler,
-                    onStartBooking = { selectedTab = 1 },
+                    isLoading = isLoadingServices,
+                    customer = customerProfile,
+                    appointments = userAppointments,
+                    onSaveProfile = saveProfileHandler,
+                    onLogoutClick = logoutHandler,
+                    onBookNowClick = { selectedTab = 1 },
                     userSales = userSales,
                     userPayments = userPayments,
                     afterServicePhotos = afterServicePhotos,
-                    onContactSubmit = { name: String, email: String, msg: String, onSuccess: () -> Unit, onError: (String) -> Unit ->
+                    onSubmitContact = { name: String, email: String, msg: String, onSuccess: () -> Unit, onError: (String) -> Unit ->
                         viewModel.submitContactMessage(name, email, msg, onSuccess, onError)
                     },
-                    showBookingSuccess = showBookingSuccessDialog,
-                    onDismissBookingSuccess = { viewModel.dismissBookingSuccess() }
+                    showBookingSuccessDialog = showBookingSuccessDialog,
+                    onDismissSuccess = { viewModel.dismissBookingSuccess() }
                 )
                 // Both exits from the booking flow switch to tab 0. That tab change also triggers
                 // abandonBookingSession through the effect above.
                 1 -> {
                     MainBookingFlow(
                         viewModel = viewModel,
-                        customerProfile = customerProfile,
-                        userAppointments = userAppointments,
-                        onUpdateProfile = saveProfileHandler,
-                        onLogout = logoutHandler,
-                        onNavigateToHome = { selectedTab = 0 },
-                        onViewMySchedule = { selectedTab = 0 }
+                        customer = customerProfile,
+                        appointments = userAppointments,
+                        onSaveProfile = saveProfileHandler,
+                        onLogoutClick = logoutHandler,
+                        onBookingComplete = { selectedTab = 0 },
+                        onCancelBooking = { selectedTab = 0 }
                     )
                 }
                 2 -> LoyaltyScreen(

@@ -15,3 +15,5 @@ data class OSInformation(
         }
     }
 }
+
+private fun getOSInformation() = OSInformation(System.getProperty("os.name"), System.getProperty("os.version"))
