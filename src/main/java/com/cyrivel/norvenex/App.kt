@@ -59,7 +59,7 @@ fun App(bookingViewModel: BookingViewModel = viewModel { BookingViewModel() }) {
             // rather than the auth form.
             AppState.BOOKING -> MainTabScreen(
                 viewModel = bookingViewModel,
-                onBack = { appState = AppState.LANDING }
+                onLogout = { appState = AppState.LANDING }
             )
             AppState.OWNER_DASHBOARD -> OwnerDashboardScreen(
                 viewModel = bookingViewModel,

@@ -1,0 +1,5 @@
+package com.cyrivel.norvenex
+
+interface Platform {
+    val name: String
+}
