@@ -15,9 +15,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyrivel.norvenex.booking.Customer
 import com.cyrivel.norvenex.booking.DbUser
 import com.cyrivel.norvenex.booking.Role
+import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +27,7 @@ import org.junit.runner.RunWith
 /** J2–J4 through MainActivity (J1 is AppStartTest). */
 @RunWith(AndroidJUnit4::class)
 class AuthFlowTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun waitText(vararg texts: String) = rule.waitUntil(20_000) {
         texts.all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
@@ -42,7 +43,7 @@ class AuthFlowTest {
     }
 
     @Test
-    fun j2_registerShowsVerificationAndCreatesUserAndCustomer() {
+    fun j2_registerCreatesUserAndCustomer() {
         val n = System.nanoTime()
         val (email, mobile) = "reg$n@norvenex.test" to "09" + "%09d".format(n % 1_000_000_000)
         rule.onNodeWithText("Register").performClick()
@@ -61,7 +62,7 @@ class AuthFlowTest {
     }
 
     @Test
-    fun j3_wrongPasswordThenOwnerAndBarberRouted() {
+    fun j3_wrongPasswordThenRoleRouting() {
         login("owner@norvenex.test", "Wrong#2026")
         waitText("Invalid email or password.")
         type("Password", "Owner#2026")
@@ -74,16 +75,16 @@ class AuthFlowTest {
     }
 
     @Test
-    fun j4_rememberedCustomerLogsOutAndIsOfferedSavedLogin() {
+    fun j4_rememberMeLogOutSavedLogin() {
         val (email, password) = "dan@norvenex.test" to "Dan#2026"
         login(email, password, remember = true)
         waitText("Home", "Book")
-        val settings = appSettings(rule.activity)
         assertEquals(listOf(email, password, email), listOf("saved_emails", "saved_pwd_$email", "last_logged_in_email")
-            .map { settings.getString(it, "") })
+            .map { appSettings(rule.activity).getString(it, "") })
         rule.onNodeWithContentDescription("Profile").performClick()
         rule.onNodeWithText("Log out").performClick()
         waitText("Register")
+        assertNull(supabase.auth.currentSessionOrNull())
         rule.onNodeWithText("Login").performClick()
         rule.onNodeWithText("Remember me").assertIsOn()
         type("Email", ""); type("Password", "")

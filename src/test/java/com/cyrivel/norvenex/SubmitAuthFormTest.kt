@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** submitAuthForm's branches, called directly with the app's Settings. */
+/** submitAuthForm's branches, called directly. */
 @RunWith(AndroidJUnit4::class)
 class SubmitAuthFormTest {
     private val settings = appSettings(ApplicationProvider.getApplicationContext())
@@ -33,22 +33,20 @@ class SubmitAuthFormTest {
         fun outcome() = "${message.value}|${emailExists.value}|${verification.value}|${isLoading.value}"
 
         fun submit(settings: Settings) = apply {
-            runBlocking {
-                submitAuthForm(settings, { succeeded = true }, isLoginMode, email, password, remember, first, last,
-                    mobile, message, isLoading, confirm, emailExists, verification)
-            }
+            runBlocking { submitAuthForm(settings, { succeeded = true }, isLoginMode, email, password, remember, first, last,
+                mobile, message, isLoading, confirm, emailExists, verification) }
         }
     }
 
     @Test
     fun registerValidationMessages() {
-        val weak = "Password must be at least 8 characters and include uppercase, lowercase, number, and symbol."
         listOf(
             Form(first = "  ") to "First name is required.",
             Form(last = "") to "Last name is required.",
             Form(email = " ") to "Email is required.",
             Form(confirm = "Other#2026") to "Passwords do not match.",
-            Form(password = "password") to weak,
+            Form(password = "password") to
+                "Password must be at least 8 characters and include uppercase, lowercase, number, and symbol.",
             Form(mobile = "0812") to "Mobile number must start with 09 and contain exactly 11 digits."
         ).forEach { (form, expected) -> assertEquals("$expected|false|false|false", form.submit(settings).outcome()) }
     }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders the body of one appointment card; apptGroup only widens the displayed time span.
  */
-private class AppointmentColumnContent(
+internal class AppointmentColumnContent(
     private val barberName: String,
     private val serviceName: String,
     private val price: Double,
@@ -89,4 +89,23 @@ private class AppointmentColumnContent(
             Text("Time: $startHrsFmt:${startMins.toString().padStart(2, '0')} $startPeriod - $endHrsFmt:${endMins.toString().padStart(2, '0')} $endPeriod", fontSize = 11.sp, color = Color.DarkGray)
         }
     }
+}
+
+/** The status badge text, e.g. "Completed" or "No Show", coloured like BookedAppointmentContent's badge. */
+@Composable
+fun AppointmentStatusLabel(appt: Appointment) {
+    val s = appt.status
+    Text(
+        text = if (s == AppointmentStatus.NOSHOW) "No Show" else s.name.lowercase().replaceFirstChar { it.uppercase() },
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        color = when (s) {
+            AppointmentStatus.PENDING -> Color(0xFFEF6C00)
+            AppointmentStatus.SCHEDULED, AppointmentStatus.CONFIRMED -> Color(0xFF2E7D32)
+            AppointmentStatus.COMPLETED -> Color(0xFF1565C0)
+            AppointmentStatus.CANCELLED, AppointmentStatus.REJECTED -> Color(0xFFC62828)
+            AppointmentStatus.NOSHOW -> Color(0xFF546E7A)
+        }
+    )
 }

@@ -1,5 +1,6 @@
 package com.cyrivel.norvenex.booking
 
+import com.cyrivel.norvenex.AppConfig
 import com.cyrivel.norvenex.supabase
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.user.UserInfo
@@ -40,7 +41,7 @@ suspend fun BookingViewModel.submitReview(
             expectSuccess = false
         }
 
-        val webappUrl = "http://10.0.2.2:3000/api/reviews"
+        val webappUrl = AppConfig.reviewsApiUrl + "/api/reviews"
 
         // Fetch access token from active Supabase session
         val session = supabase.auth.currentSessionOrNull()
@@ -82,13 +83,13 @@ suspend fun BookingViewModel.submitReview(
             service    = service,
             rating     = rating,
             comment    = comment.ifBlank { null },
-            date       = now,
+            updatedAt  = now,
             createdAt  = now,
             userId     = user.id,
             appointmentId = appointmentId,
             saleId     = saleId,
             isAnonymous= isAnonymous,
-            isHidden   = false,
+            isVisible  = true,
             status     = "PENDING"
         )
 

@@ -4,7 +4,7 @@ import com.cyrivel.norvenex.supabase
 import io.github.jan.supabase.auth.user.UserInfo
 import io.github.jan.supabase.postgrest.from
 
-private suspend fun updateProfile(
+internal suspend fun updateProfile(
     firstName: String,
     lastName: String,
     mobileNumber: String,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-actual fun CheckoutWebView(
+fun CheckoutWebView(
     url: String,
     modifier: Modifier,
     onSuccess: () -> Unit,
@@ -35,7 +35,7 @@ actual fun CheckoutWebView(
                 settings.domStorageEnabled = true
                 settings.useWideViewPort = true
                 settings.loadWithOverviewMode = true
-                settings.supportMultipleWindows = true
+                settings.setSupportMultipleWindows(true)
 
                 // Disable Safe Browsing and allow mixed content
                 settings.setSafeBrowsingEnabled(false)

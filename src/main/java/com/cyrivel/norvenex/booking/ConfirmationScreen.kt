@@ -104,21 +104,21 @@ fun ConfirmationScreen(
         // Show the PayMongo checkout page in a WebView
         Box(Modifier.fillMaxSize()) {
             CheckoutWebView(
-                checkoutUrl = checkoutUrl!!,
+                url = checkoutUrl!!,
                 modifier = Modifier.fillMaxSize(),
-                onPaymentSuccess = {
+                onSuccess = {
                     viewModel.resetPaymentState()
                     onConfirm()
                 },
-                onPaymentCancelled = {
+                onCancel = {
                     viewModel.cancelPayment()
                     toastMessage = "Payment was cancelled. You can try again when ready."
                 },
-                onPaymentFailed = {
+                onFailed = {
                     viewModel.cancelPayment()
                     toastMessage = "Payment failed. Please try again."
                 },
-                onPaymentExpired = {
+                onExpired = {
                     viewModel.expirePayment()
                     toastMessage = "Your payment session expired. Please try again."
                 }
@@ -176,8 +176,8 @@ fun ConfirmationScreen(
                 }
 
                 WizardFooter(
-                    onBack = onBack,
-                    onNext = {
+                    onBackClick = onBack,
+                    onNextClick = {
                         if (!isAwaitingPayment) {
                             errorMessage = null
                             val currentSaleId = viewModel.uiState.value.pendingSaleId
@@ -213,8 +213,8 @@ fun ConfirmationScreen(
                             }
                         }
                     },
-                    nextEnabled = !isAwaitingPayment,
-                    nextLabel = if (isAwaitingPayment) "Awaiting Payment..." else "Proceed to Downpayment (₱150.00)"
+                    isNextEnabled = !isAwaitingPayment,
+                    nextButtonText = if (isAwaitingPayment) "Awaiting Payment..." else "Proceed to Downpayment (₱150.00)"
                 )
             }
             

@@ -15,7 +15,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navDeepLink
 
 /**
- * Five-step booking wizard; every route repeats WizardHeader with its own activeStep, 1 to 5, and
+ * Five-step booking wizard; every route repeats WizardHeader with its own currentStep, 1 to 5, and
  * the ViewModel is shared by all of them.
  */
 @Composable
@@ -44,7 +44,7 @@ fun MainBookingFlow(
         composable("barber_selection") {
             Column(modifier = Modifier.fillMaxSize()) {
                 WizardHeader(
-                    activeStep = 1,
+                    currentStep = 1,
                     customer = customer,
                     appointments = appointments,
                     afterServicePhotos = afterServicePhotos,
@@ -69,7 +69,7 @@ fun MainBookingFlow(
         composable("service_selection") {
             Column(modifier = Modifier.fillMaxSize()) {
                 WizardHeader(
-                    activeStep = 2,
+                    currentStep = 2,
                     customer = customer,
                     appointments = appointments,
                     afterServicePhotos = afterServicePhotos,
@@ -79,12 +79,12 @@ fun MainBookingFlow(
                     onLogoutClick = onLogoutClick
                 )
                 val selectedBarber = uiState.selectedBarber
-                // Only services linked to the selected barber (a = barber id, b = service id)
+                // Only services linked to the selected barber (A = barber id, B = service id)
                 val filteredServices = remember(services, selectedBarber, barberServiceJunction) {
                     // With no barber chosen, or no junction rows loaded, the full service list is
                     // shown instead of an empty one.
                     if (selectedBarber != null && barberServiceJunction.isNotEmpty()) {
-                        services.filter { service -> barberServiceJunction.any { it.a == selectedBarber.id && it.b == service.id } }
+                        services.filter { service -> barberServiceJunction.any { it.A == selectedBarber.id && it.B == service.id } }
                     } else {
                         services
                     }
@@ -104,7 +104,7 @@ fun MainBookingFlow(
         composable("schedule_selection") {
             Column(modifier = Modifier.fillMaxSize()) {
                 WizardHeader(
-                    activeStep = 3,
+                    currentStep = 3,
                     customer = customer,
                     appointments = appointments,
                     afterServicePhotos = afterServicePhotos,
@@ -131,7 +131,7 @@ fun MainBookingFlow(
             Column(modifier = Modifier.fillMaxSize()) {
                 // onCartClick does nothing here because this is already the cart.
                 WizardHeader(
-                    activeStep = 4,
+                    currentStep = 4,
                     customer = customer,
                     appointments = appointments,
                     afterServicePhotos = afterServicePhotos,
@@ -154,16 +154,16 @@ fun MainBookingFlow(
                     },
                     onCheckout = { onComplete, onError ->
                         viewModel.confirmAndCheckout(
-                            onPaymentUrlReceived = { _ ->
+                            onSuccess = { _ ->
                                 onComplete()
                                 navController.navigate("confirmation") {
                                     // Clears the wizard, barber_selection included, so back from
                                     // confirmation cannot reach the cart and check out again. The
-                                    // payment URL is not used here.
+                                    // sale id is not used here.
                                     popUpTo("barber_selection") { inclusive = true }
                                 }
                             },
-                            onPaymentError = { errorMsg ->
+                            onError = { errorMsg ->
                                 onError(errorMsg)
                                 println("Booking failed: $errorMsg")
                             }
@@ -188,7 +188,7 @@ fun MainBookingFlow(
             Column(modifier = Modifier.fillMaxSize()) {
                 // The cart link is disabled after checkout.
                 WizardHeader(
-                    activeStep = 5,
+                    currentStep = 5,
                     customer = customer,
                     appointments = appointments,
                     afterServicePhotos = afterServicePhotos,
@@ -199,8 +199,8 @@ fun MainBookingFlow(
                 )
                 ConfirmationScreen(
                     viewModel = viewModel,
-                    cartItems = cartItems,
-                    onDone = {
+                    bookedItems = cartItems,
+                    onConfirm = {
                         viewModel.confirmPaymentSuccess {
                             // Runs only once confirmPaymentSuccess calls back. onBookingComplete
                             // fires after the navigate call is issued.

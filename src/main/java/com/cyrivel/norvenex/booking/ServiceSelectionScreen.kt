@@ -128,8 +128,8 @@ fun ServiceSelectionScreen(
         }
 
         WizardFooter(
-            onBack = onBack,
-            onNext = { selectedService?.let { onServiceSelected(it) } },
+            onBackClick = onBack,
+            onNextClick = { selectedService?.let { onServiceSelected(it) } },
             isNextEnabled = selectedService != null
         )
     }

@@ -44,6 +44,7 @@ class BookingFlowTest {
     private fun click(text: String) = (hasText(text) and hasClickAction()).let { waitFor(it); rule.onAllNodes(it).onFirst().performClick() }
     private fun day(d: LocalDate) = rule.onNode(hasText("${d.day}") and hasClickAction() and !hasText("🛒"))
     private fun text(m: SemanticsMatcher) = rule.onAllNodes(m).onFirst().fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+    private fun months(from: LocalDate, to: LocalDate) = (to.year - from.year) * 12 + to.month.number - from.month.number
     private fun futureDay(days: Int, off: DayOfWeek) = today.plus(days, DateTimeUnit.DAY).let { if (it.dayOfWeek == off) it.plus(1, DateTimeUnit.DAY) else it }
     private fun rows(table: String, column: String, value: String) =
         runBlocking { supabase.from(table).select { filter { eq(column, value) } }.decodeList<JsonObject>() }
@@ -57,7 +58,7 @@ class BookingFlowTest {
     /** Barber → service → the month of [date] → [date]; returns the first free slot's text without picking it. */
     private fun openDate(barber: String, service: String, date: LocalDate): String {
         click(barber); click("Next"); click(service); click("Next")
-        repeat((date.year - today.year) * 12 + date.month.number - today.month.number) { click(">") }
+        repeat(months(today, date)) { click(">") }
         day(date).performClick()
         waitFor(slot)
         return text(slot)
@@ -66,15 +67,18 @@ class BookingFlowTest {
     /** Picks [slotText] (default: the first free one) and returns the cart item's appointment code. */
     private fun pick(slotText: String = text(slot)): String {
         click(slotText); click("Next")
-        waitFor(hasText("Code: APT-", substring = true))
-        return text(hasText("Code: APT-", substring = true)).removePrefix("Code: ")
+        waitFor(codeNode)
+        return text(codeNode).removePrefix("Code: ")
     }
 
     private fun checkout() { click("Checkout"); waitFor(hasText(proceed)) }
+    private val codeNode = hasText("Code: APT-", substring = true)
 
-    private fun webView(): WebView? {
+    /** The checkout WebView once it has loaded a page. */
+    private fun loadedWebView(): WebView {
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
-        return find(rule.activity.window.decorView)
+        rule.waitUntil(20_000) { find(rule.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
+        return find(rule.activity.window.decorView)!!
     }
 
     @Test
@@ -92,11 +96,10 @@ class BookingFlowTest {
         waitFor(hasText("Haircut & Beard Trim - ₱ 350"))
         assertTrue(!has(hasText("Kids Haircut", substring = true)))
         click("Classic Haircut - ₱ 250"); click("Next")
-        val monthsToBlocked = (blocked.year - today.year) * 12 + blocked.month.number - today.month.number
-        repeat(monthsToBlocked) { click(">") }
+        repeat(months(today, blocked)) { click(">") }
         day(blocked).assertIsNotEnabled()
         day(sunday).assertIsNotEnabled()
-        repeat((date.year - blocked.year) * 12 + date.month.number - blocked.month.number) { click(">") }
+        repeat(months(blocked, date)) { click(">") }
         day(date).assertIsEnabled().performClick()
         waitFor(hasText("12:30PM - 1:00PM"))
         listOf("12:45PM - 1:15PM", "1:00PM - 1:30PM", "1:15PM - 1:45PM").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
@@ -118,7 +121,7 @@ class BookingFlowTest {
         assertEquals(2, rule.onAllNodes(hasText("Remove")).fetchSemanticsNodes().size)
         rule.onAllNodes(hasText("Remove")).onFirst().performClick()
         rule.onNodeWithText("Classic Haircut").assertDoesNotExist()
-        val code = text(hasText("Code: APT-", substring = true)).removePrefix("Code: ")
+        val code = text(codeNode).removePrefix("Code: ")
         checkout()
         rule.onNodeWithText("₱ 30.00").assertExists()
         val sale = rows("Sale", "saleCode", code).single()
@@ -135,16 +138,11 @@ class BookingFlowTest {
         val paid = pick()
         checkout()
         click(proceed)
-        rule.waitUntil(20_000) { webView()?.let { shadowOf(it).lastLoadedUrl } != null }
-        val view = webView()!!
+        val view = loadedWebView()
         assertTrue(shadowOf(view).lastLoadedUrl.startsWith("${AppConfig.paymentApiUrl}/checkout/"))
         val success = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("norvenex://payment-success")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
+            override fun getUrl() = Uri.parse("norvenex://payment-success"); override fun isForMainFrame() = true; override fun isRedirect() = true
+            override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
         }
         rule.runOnUiThread { view.webViewClient.shouldOverrideUrlLoading(view, success) }
         waitFor(hasText("Booking Confirmed!"))
@@ -156,8 +154,7 @@ class BookingFlowTest {
         val failed = pick()
         checkout()
         click(proceed)
-        rule.waitUntil(20_000) { webView()?.let { shadowOf(it).lastLoadedUrl } != null }
-        settleCheckout(shadowOf(webView()!!).lastLoadedUrl.substringAfterLast('/'), "failed")
+        settleCheckout(shadowOf(loadedWebView()).lastLoadedUrl.substringAfterLast('/'), "failed")
         waitFor(hasText("Payment transaction has failed."))
         waitFor(hasText(proceed))
         rule.waitUntil(15_000) { rows("Appointment", "appointmentCode", failed).single().str("status") == "CANCELLED" }

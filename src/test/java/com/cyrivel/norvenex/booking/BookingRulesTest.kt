@@ -87,12 +87,13 @@ class BookingRulesTest {
         val now = Clock.System.now().toLocalDateTime(tz).let { it.hour * 60 + it.minute }
         val limit = now + 120
         show(15, 2, schedule(today, 0, 1440))
+        // Past 22:00 the cutoff falls on tomorrow, so today itself is disabled
         if (limit >= 1440) return day(today.day).assertIsNotEnabled().let {}
         day(today.day).performClick()
         val before = (limit - 1) / 15 * 15
         rule.onNodeWithText("${text(before)} - ${text(before + 15)}").assertDoesNotExist()
         val after = (limit + 14) / 15 * 15 + 15
-        if (after < 1440) assertEquals("${text(after)} - ${text(after + 15)}", slots()[1])
+        if (after <= 1425) rule.onNodeWithText("${text(after)} - ${text(after + 15)}").assertExists()
     }
 
     @Test

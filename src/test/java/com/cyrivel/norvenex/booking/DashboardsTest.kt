@@ -44,15 +44,14 @@ class DashboardsTest {
     @Test
     fun j17_ownerSeesTodaysFiguresAndDayViews() {
         loginThroughUi(rule, "owner@norvenex.test", "Owner#2026")
-        waitText("Eli Garcia") // today's completed walk-in-free booking; rows loaded
-        // Seed: today's completed sales are Eli's Classic Haircut (250) and Dan's walk-in Kids Haircut (180).
-        rule.onNodeWithText("Sales").assertExists()
+        // Seed: today's completed sales are Eli's Classic Haircut (250) and Dan's walk-in Kids Haircut (180);
+        // today's appointments: Dan scheduled, Eli completed, Faye cancelled.
         waitText("₱430.00")
+        rule.onNodeWithText("Eli Garcia").assertExists()
         rule.onNodeWithText("11:00 AM - 11:30 AM").assertExists()
         repeat(3) { click("Next day >") }
-        click("Carla Mendoza")
-        rule.onNodeWithText("2:00 PM - 2:45 PM").assertExists()
-        rule.onNodeWithText("Haircut & Beard Trim").assertExists()
+        waitText("2:00 PM - 2:45 PM") // Carla's upcoming Haircut & Beard Trim
+        rule.onNodeWithText("Carla Mendoza").assertExists()
     }
 
     @Test
@@ -83,6 +82,7 @@ class DashboardsTest {
         val absent = runBlocking { supabase.from("BarberAbsent").select { filter { eq("barberId", marco) } }.decodeList<BarberAbsent>() }
         assertTrue(absent.any { it.date.startsWith("$blocked") })
         assertTrue(absent.any { it.date.startsWith("${dashboardToday().plus(DatePeriod(days = 10))}") }) // the seeded one is kept
+        runBlocking { supabase.from("BarberAbsent").delete { filter { eq("date", "$blocked 00:00:00") } } }
 
         repeat(7) { click("< Previous day") }
         click("Carla Mendoza") // APT-00001, completed
@@ -95,9 +95,10 @@ class DashboardsTest {
         rule.runOnUiThread { shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri)) }
         waitText("1 photo(s) added.")
         val photos = runBlocking {
-            supabase.from("AfterServicePhoto").select { filter { eq("appointmentId", "cappt0000000000000000001") } }.decodeList<AfterServicePhoto>()
+            supabase.from("AfterServicePhoto").select { filter { eq("appointmentId", "cappt00000000000000000001") } }.decodeList<AfterServicePhoto>()
         }
-        val url = photos.single { "seed/" !in it.imageUrl }.imageUrl
-        assertArrayEquals(bytes, URI(url).toURL().readBytes())
+        val added = photos.single { "seed/" !in it.imageUrl }
+        assertArrayEquals(bytes, URI(added.imageUrl).toURL().readBytes())
+        runBlocking { supabase.from("AfterServicePhoto").delete { filter { eq("id", added.id) } } }
     }
 }

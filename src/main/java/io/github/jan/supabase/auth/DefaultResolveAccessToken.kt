@@ -13,5 +13,5 @@ internal class DefaultResolveAccessToken(
      * Passes token and fallback through unchanged, adding only the client this instance was built
      * with.
      */
-    override suspend fun resolve(token: String?, fallback: Boolean): String = resolveAccessToken(supabaseClient, token, fallback)
+    override suspend fun resolve(token: String?, fallback: Boolean): String? = supabaseClient.resolveAccessToken(token, fallback)
 }

@@ -1,0 +1,131 @@
+package com.cyrivel.norvenex.booking
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.minus
+import kotlinx.datetime.plus
+import kotlinx.datetime.todayIn
+import kotlin.time.Clock
+
+fun dashboardToday(): LocalDate = Clock.System.todayIn(TimeZone.of("Asia/Manila"))
+
+fun peso(amount: Double) = "₱" + String.format("%.2f", amount)
+
+@Composable
+fun OwnerDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var rows by remember { mutableStateOf(DashboardRows()) }
+    var period by remember { mutableStateOf(dashboardPeriods[0]) }
+    var date by remember { mutableStateOf(dashboardToday()) }
+    var error by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        try { rows = loadDashboardRows() } catch (e: Exception) { error = "Could not load data: ${e.message}" }
+    }
+    val m = remember(rows, period) { computeDashboardMetrics(period, dashboardToday(), rows) }
+    DashboardPage("Owner Dashboard", onLogout = { scope.launch { mainTabScreenLogout(onBack) } }) {
+        error?.let { Text(it, color = Color.Red) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            dashboardPeriods.forEach { p ->
+                Button(
+                    onClick = { period = p },
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = if (p == period) Color(0xFFFFB300) else Color.DarkGray,
+                        contentColor = if (p == period) Color.Black else Color.White
+                    )
+                ) { Text(p, fontSize = 12.sp) }
+            }
+        }
+        MetricSection("Summary (${m.period})", listOf(
+            "Sales" to peso(m.todaySales),
+            "Scheduled appointments" to "${m.scheduledAppointments}",
+            "Completed appointments" to "${m.completedAppointments}",
+            "Cancelled appointments" to "${m.cancellationsAppointments}",
+            "Cancellations (all time)" to "${m.cancellationsTotal}",
+            "Completed transactions" to "${m.completedTransactions}",
+            "No-shows" to "${m.noShows}"
+        ))
+        MetricSection("Revenue by service", m.revenueByService.map { "${it.service} (${it.count})" to peso(it.revenue) })
+        MetricSection("Revenue by barber", m.revenueByBarber.map { "${it.name} (${it.services})" to peso(it.revenue) })
+        MetricSection("Payment methods", m.paymentMethods.map { it.method to "%.1f%%".format(it.percentage) })
+        MetricSection("Walk-in vs appointment", m.walkInVsAppointments.map { "${it.type} (${it.customers})" to peso(it.revenue) })
+        MetricSection("Peak hours", m.peakHours.map { it.hour to "${it.customers}" })
+        MetricSection("Visit frequency", m.visitFrequency.map { "${it.frequency} (${it.customers})" to "%.1f%%".format(it.percentage) })
+        MetricSection("Top customers", m.topCustomers.map { "${it.rank}. ${it.name} (${it.visits})" to peso(it.revenue) })
+        DateStepper(date) { date = it }
+        OwnerDayView(
+            date = date.toString(),
+            appointments = rows.appointments.filter { runCatching { parseAppointmentLocalDate(it.appointmentDate) }.getOrNull() == date },
+            allCustomers = rows.customers,
+            services = rows.services
+        )
+    }
+}
+
+/** A scrolling page with a black title bar holding the title and "Log out"; back also logs out. */
+@Composable
+fun DashboardPage(title: String, onLogout: () -> Unit, content: @Composable () -> Unit) {
+    BackHandler(onBack = onLogout)
+    Column(Modifier.fillMaxSize().background(Color.White).verticalScroll(rememberScrollState())) {
+        Row(
+            Modifier.fillMaxWidth().background(Color.Black).padding(16.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(title, color = Color(0xFFFFB300), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            TextButton(onClick = onLogout) { Text("Log out", color = Color.White) }
+        }
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { content() }
+    }
+}
+
+@Composable
+fun MetricSection(title: String, rows: List<Pair<String, String>>) {
+    Column {
+        Text(title, fontWeight = FontWeight.Bold, fontSize = 16.sp, color = Color.Black)
+        if (rows.isEmpty()) Text("No data", color = Color.Gray, fontSize = 13.sp)
+        rows.forEach { (label, value) ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                Text(label, fontSize = 13.sp, color = Color.DarkGray)
+                Text(value, fontSize = 13.sp, fontWeight = FontWeight.Medium, color = Color.Black)
+            }
+        }
+    }
+}
+
+@Composable
+fun DateStepper(date: LocalDate, onChange: (LocalDate) -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = { onChange(date.minus(1, DateTimeUnit.DAY)) }) { Text("< Previous day", color = Color.Black) }
+        Text(date.toString(), fontWeight = FontWeight.Bold)
+        TextButton(onClick = { onChange(date.plus(1, DateTimeUnit.DAY)) }) { Text("Next day >", color = Color.Black) }
+    }
+}
