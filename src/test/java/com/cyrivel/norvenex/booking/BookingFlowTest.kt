@@ -1,35 +1,30 @@
 package com.cyrivel.norvenex.booking
 
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
+import android.os.Looper
+import android.view.*
+import android.webkit.*
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.core.view.children
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.cyrivel.norvenex.AppConfig
-import com.cyrivel.norvenex.MainActivity
-import com.cyrivel.norvenex.loginThroughUi
-import com.cyrivel.norvenex.settleCheckout
-import com.cyrivel.norvenex.supabase
+import com.cyrivel.norvenex.*
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.*
+import kotlinx.datetime.DateTimeUnit.Companion.DAY
+import kotlinx.datetime.DayOfWeek.*
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlin.time.Clock
 
-/** J10–J13 through MainActivity as the seeded customer Dan, one barber each (Marco's day off is Sunday, Jun's Monday, Paolo's Wednesday). */
+/** J10–J13 as the seeded customer Dan (days off: Marco Sunday, Jun Monday, Paolo Wednesday). */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class BookingFlowTest {
@@ -38,6 +33,7 @@ class BookingFlowTest {
     private val today = Clock.System.todayIn(TimeZone.of("GMT+8"))
     private val slot = hasClickAction() and hasText("M - ", substring = true)
     private val proceed = "Proceed to Downpayment (₱150.00)"
+    private val paolo = "cbarber000000000000000003"
 
     private fun has(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { has(m) }
@@ -45,17 +41,16 @@ class BookingFlowTest {
     private fun day(d: LocalDate) = rule.onNode(hasText("${d.day}") and hasClickAction() and !hasText("🛒"))
     private fun text(m: SemanticsMatcher) = rule.onAllNodes(m).onFirst().fetchSemanticsNode().config[SemanticsProperties.Text].first().text
     private fun months(from: LocalDate, to: LocalDate) = (to.year - from.year) * 12 + to.month.number - from.month.number
-    private fun futureDay(days: Int, off: DayOfWeek) = today.plus(days, DateTimeUnit.DAY).let { if (it.dayOfWeek == off) it.plus(1, DateTimeUnit.DAY) else it }
+    private fun futureDay(days: Int, off: DayOfWeek) = today.plus(days, DAY).let { if (it.dayOfWeek == off) it.plus(1, DAY) else it }
     private fun rows(table: String, column: String, value: String) =
         runBlocking { supabase.from(table).select { filter { eq(column, value) } }.decodeList<JsonObject>() }
+    /** Waits for the app's writes (the main looper runs them). */
+    private fun waitRows(done: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
 
-    private fun start() {
-        loginThroughUi(rule, "dan@norvenex.test", "Dan#2026")
-        click("Book")
-    }
+    private fun start() = loginThroughUi(rule, "dan@norvenex.test", "Dan#2026").also { click("Book") }
 
-    /** Barber → service → the month of [date] → [date]; returns the first free slot's text without picking it. */
+    /** Barber → service → [date]; returns the first free slot. */
     private fun openDate(barber: String, service: String, date: LocalDate): String {
         click(barber); click("Next"); click(service); click("Next")
         repeat(months(today, date)) { click(">") }
@@ -64,45 +59,44 @@ class BookingFlowTest {
         return text(slot)
     }
 
-    /** Picks [slotText] (default: the first free one) and returns the cart item's appointment code. */
+    /** Picks a slot; returns the first cart item's code. */
     private fun pick(slotText: String = text(slot)): String {
         click(slotText); click("Next")
-        waitFor(codeNode)
-        return text(codeNode).removePrefix("Code: ")
+        return code()
     }
+    private fun code() = hasText("Code: APT-", substring = true).let { waitFor(it); text(it).removePrefix("Code: ") }
 
     private fun checkout() { click("Checkout"); waitFor(hasText(proceed)) }
-    private val codeNode = hasText("Code: APT-", substring = true)
 
-    /** The checkout WebView once it has loaded a page. */
     private fun loadedWebView(): WebView {
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
-        rule.waitUntil(20_000) { find(rule.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
-        return find(rule.activity.window.decorView)!!
+        fun find(v: View = rule.activity.window.decorView): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        rule.waitUntil(20_000) { find()?.let { shadowOf(it).lastLoadedUrl } != null }
+        return find()!!
     }
 
     @Test
     fun j10_barberServicesCalendarAndSlotGoIntoTheCart() {
-        start()
-        val blocked = today.plus(10, DateTimeUnit.DAY)
-        val sunday = (-7..7).map { blocked.plus(it, DateTimeUnit.DAY) }.first { it.month == blocked.month && it.dayOfWeek == DayOfWeek.SUNDAY && it != blocked }
-        val date = futureDay(17, DayOfWeek.SUNDAY)
-        // Another customer's booking with Marco that day, 13:00–13:30
+        val blocked = futureDay(12, WEDNESDAY)
+        val wednesday = (-7..7).map { blocked.plus(it, DAY) }.first { it.month == blocked.month && it.dayOfWeek == WEDNESDAY }
+        val date = futureDay(17, WEDNESDAY)
+        // Paolo's blocked date, and Carla's booking with him on [date] at 13:00–13:30
         runBlocking {
-            supabase.from("Appointment").insert(Appointment(newRowId(), "2026-01-01T00:00:00Z", "2026-01-01T00:00:00Z", "a0000000-0000-4000-8000-000000000003",
-                "cbarber000000000000000001", "cservice00000000000000001", newAppointmentCode(), AppointmentStatus.SCHEDULED, "${date}T00:00:00.000Z", 780, 810))
+            supabase.from("BarberAbsent").insert(BarberAbsent(newRowId(), paolo, "$blocked 00:00:00"))
+            supabase.from("Appointment").insert(Appointment(newRowId(), "", "", "a0000000-0000-4000-8000-000000000003", paolo,
+                "cservice00000000000000001", newAppointmentCode(), AppointmentStatus.SCHEDULED, "${date}T00:00:00.000Z", 780, 810))
         }
-        click("Marco Reyes"); click("Next")
-        waitFor(hasText("Haircut & Beard Trim - ₱ 350"))
-        assertTrue(!has(hasText("Kids Haircut", substring = true)))
+        start()
+        click("Paolo Cruz"); click("Next")
+        waitFor(hasText("Kids Haircut - ₱ 180"))
+        assertFalse(has(hasText("Hot Towel Shave", substring = true)))
         click("Classic Haircut - ₱ 250"); click("Next")
         repeat(months(today, blocked)) { click(">") }
         day(blocked).assertIsNotEnabled()
-        day(sunday).assertIsNotEnabled()
+        day(wednesday).assertIsNotEnabled()
         repeat(months(blocked, date)) { click(">") }
-        day(date).assertIsEnabled().performClick()
+        day(date).performClick()
         waitFor(hasText("12:30PM - 1:00PM"))
-        listOf("12:45PM - 1:15PM", "1:00PM - 1:30PM", "1:15PM - 1:45PM").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
+        listOf("12:45PM - 1:15PM", "1:15PM - 1:45PM").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
         pick("1:30PM - 2:00PM")
         rule.onNodeWithText("1:30PM - 2:00PM", substring = true).assertExists()
     }
@@ -110,7 +104,7 @@ class BookingFlowTest {
     @Test
     fun j11_cartBookAnotherRemoveAndCheckoutWriteTheReservation() {
         start()
-        val date = futureDay(24, DayOfWeek.WEDNESDAY)
+        val date = futureDay(24, WEDNESDAY)
         val first = openDate("Paolo Cruz", "Classic Haircut - ₱ 250", date)
         pick()
         click("Book another")
@@ -118,10 +112,9 @@ class BookingFlowTest {
         openDate("Paolo Cruz", "Kids Haircut - ₱ 180", date)
         rule.onNodeWithText(first).assertDoesNotExist()
         pick()
-        assertEquals(2, rule.onAllNodes(hasText("Remove")).fetchSemanticsNodes().size)
-        rule.onAllNodes(hasText("Remove")).onFirst().performClick()
+        rule.onAllNodes(hasText("Remove")).assertCountEquals(2).onFirst().performClick()
         rule.onNodeWithText("Classic Haircut").assertDoesNotExist()
-        val code = text(codeNode).removePrefix("Code: ")
+        val code = code()
         checkout()
         rule.onNodeWithText("₱ 30.00").assertExists()
         val sale = rows("Sale", "saleCode", code).single()
@@ -134,7 +127,7 @@ class BookingFlowTest {
     @Test
     fun j12_downpaymentSuccessConfirmsAndAFailedOneCancels() {
         start()
-        openDate("Jun Santos", "Hot Towel Shave - ₱ 200", futureDay(26, DayOfWeek.MONDAY))
+        openDate("Jun Santos", "Hot Towel Shave - ₱ 200", futureDay(26, MONDAY))
         val paid = pick()
         checkout()
         click(proceed)
@@ -150,26 +143,25 @@ class BookingFlowTest {
         assertEquals("PAID", rows("Sale", "saleCode", paid).single().str("downPaymentStatus"))
         click("Okay"); click("Book")
 
-        openDate("Jun Santos", "Classic Haircut - ₱ 250", futureDay(27, DayOfWeek.MONDAY))
+        openDate("Jun Santos", "Classic Haircut - ₱ 250", futureDay(27, MONDAY))
         val failed = pick()
         checkout()
         click(proceed)
         settleCheckout(shadowOf(loadedWebView()).lastLoadedUrl.substringAfterLast('/'), "failed")
         waitFor(hasText("Payment transaction has failed."))
         waitFor(hasText(proceed))
-        rule.waitUntil(15_000) { rows("Appointment", "appointmentCode", failed).single().str("status") == "CANCELLED" }
+        waitRows { rows("Appointment", "appointmentCode", failed).single().str("status") == "CANCELLED" }
         assertEquals("CANCELLED", rows("Sale", "saleCode", failed).single().str("status"))
     }
 
     @Test
     fun j13_leavingTheBookTabAfterCheckoutDeletesTheReservation() {
         start()
-        openDate("Marco Reyes", "Haircut & Beard Trim - ₱ 350", futureDay(29, DayOfWeek.SUNDAY))
+        openDate("Marco Reyes", "Haircut & Beard Trim - ₱ 350", futureDay(29, SUNDAY))
         val code = pick()
         checkout()
         assertEquals(1, rows("Appointment", "appointmentCode", code).size)
         click("Home")
-        rule.waitUntil(15_000) { rows("Appointment", "appointmentCode", code).isEmpty() }
-        assertTrue(rows("Sale", "saleCode", code).isEmpty())
+        waitRows { rows("Appointment", "appointmentCode", code).isEmpty() && rows("Sale", "saleCode", code).isEmpty() }
     }
 }

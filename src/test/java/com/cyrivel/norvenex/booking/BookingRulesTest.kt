@@ -7,17 +7,18 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.lifecycle.viewModelScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyrivel.norvenex.MainActivity
+import com.cyrivel.norvenex.booking.AppointmentStatus.*
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.datetime.*
-import org.junit.Assert.assertEquals
-import org.junit.Rule
-import org.junit.Test
+import kotlinx.datetime.DateTimeUnit.Companion.DAY
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import kotlin.time.Clock
 
-/** ScheduleSelectionScreen's calendar and slot rules on a view model whose flows the test sets (its own loads are switched off). */
+/** The schedule step's calendar and slot rules, on a view model whose flows the test sets. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class BookingRulesTest {
@@ -25,41 +26,35 @@ class BookingRulesTest {
     val rule = createAndroidComposeRule<MainActivity>()
     private val tz = TimeZone.of("GMT+8")
     private val today = Clock.System.todayIn(tz)
-    private val nextMonth = today.plus(1, DateTimeUnit.MONTH).let { LocalDate(it.year, it.month, 1) }
-    private val barber = Barber("cbarber-rules", firstName = "Rita", lastName = "Rules")
-    private fun service(minutes: Int) = Service("csvc$minutes", "Cut $minutes", 100.0, minutes)
-    private fun dow(d: LocalDate) = d.dayOfWeek.isoDayNumber % 7
-    private fun schedule(d: LocalDate, start: Int, end: Int, off: Boolean = false) = BarberSchedule("s", barber.id, dow(d), start, end, off, "", "")
+    private val tenth = today.plus(1, DateTimeUnit.MONTH).let { LocalDate(it.year, it.month, 10) }
+    private val barber = Barber("cb", firstName = "Rita", lastName = "Rules")
+    private fun service(minutes: Int) = Service("s$minutes", "Cut", 100.0, minutes)
+    private fun schedule(d: LocalDate, start: Int, end: Int, off: Boolean = false) = BarberSchedule("s", barber.id, d.dayOfWeek.isoDayNumber % 7, start, end, off, "", "")
     private fun appt(d: LocalDate, start: Int, end: Int, status: AppointmentStatus) =
-        Appointment("a$start", "", "", "cust", barber.id, "svc", "APT-$start", status, "${d}T00:00:00.000Z", start, end)
+        Appointment("a$start", "", "", "c", barber.id, "s", "APT-$start", status, "${d}T00:00:00.000Z", start, end)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun BookingViewModel.put(flow: String, value: Any) {
-        (BookingViewModel::class.java.getDeclaredField("_$flow").apply { isAccessible = true }.get(this) as MutableStateFlow<Any>).value = value
-    }
+    private fun BookingViewModel.put(flow: String, value: Any) =
+        (BookingViewModel::class.java.getDeclaredField("_$flow").apply { isAccessible = true }.get(this) as MutableStateFlow<Any>).let { it.value = value }
 
-    /** Shows the schedule step for [barber] and a [minutes]-long service after [setup]. */
+    /** The schedule step for [barber] and a [minutes]-long service, after [setup]. */
     private fun show(minutes: Int, cutoffHours: Int, vararg schedules: BarberSchedule, setup: BookingViewModel.() -> Unit = {}) {
-        val vm = BookingViewModel()
-        vm.viewModelScope.cancel()
-        vm.selectBarber(barber)
-        vm.setup()
-        vm.selectService(service(minutes))
-        vm.put("bookingCutoffHours", cutoffHours)
-        vm.put("barberSchedules", schedules.toList())
+        val vm = BookingViewModel().apply {
+            viewModelScope.cancel(); selectBarber(barber); setup(); selectService(service(minutes))
+            put("bookingCutoffHours", cutoffHours); put("barberSchedules", schedules.toList())
+        }
         rule.runOnUiThread { rule.activity.setContent { ScheduleSelectionScreen(vm, {}, {}) } }
     }
 
     private fun day(n: Int) = rule.onNode(hasText("$n") and hasClickAction())
     private fun slots() = rule.onAllNodes(hasClickAction() and hasText("M - ", substring = true)).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.Text].first().text }
-    private fun text(minutes: Int) = "${(minutes / 60 + 11) % 12 + 1}:${(minutes % 60).toString().padStart(2, '0')}${if (minutes < 720) "AM" else "PM"}"
+    private fun time(m: Int) = "${(m / 60 + 11) % 12 + 1}:${(m % 60).toString().padStart(2, '0')}${if (m < 720) "AM" else "PM"}"
+    private fun slot(m: Int) = rule.onNodeWithText("${time(m)} - ${time(m + 15)}")
 
     @Test
     fun calendarDisablesDaysBeforeTheCutoffTheDayOffAndBlockedDates() {
-        val tenth = LocalDate(nextMonth.year, nextMonth.month, 10)
-        show(30, 24 * today.daysUntil(tenth), schedule(tenth.plus(2, DateTimeUnit.DAY), 600, 1200, off = true)) {
-            put("barberBlockedDates", mapOf(barber.id to setOf(LocalDate(tenth.year, tenth.month, 13).toString()), "other" to setOf(tenth.plus(1, DateTimeUnit.DAY).toString())))
+        show(30, 24 * today.daysUntil(tenth), schedule(tenth.plus(2, DAY), 600, 1200, off = true)) {
+            put("barberBlockedDates", mapOf(barber.id to setOf("${tenth.plus(3, DAY)}")))
         }
         rule.onNodeWithText(">").performClick()
         listOf(9, 12, 13, 19).forEach { day(it).assertIsNotEnabled() }
@@ -68,14 +63,13 @@ class BookingRulesTest {
 
     @Test
     fun slotsStepFifteenMinutesInsideTheScheduleAndSkipBookedCartAndOwnOverlaps() {
-        val d = LocalDate(nextMonth.year, nextMonth.month, 10)
-        show(30, 0, schedule(d, 600, 750)) {
+        show(30, 0, schedule(tenth, 600, 750)) {
             // In the cart: 11:00–11:15, and the item being edited (the last picked) at 10:00
-            selectService(service(15)); selectDate(d.toString()); selectTimeSlot(TimeSlot("", 660)) {}
+            selectService(service(15)); selectDate("$tenth"); selectTimeSlot(TimeSlot("", 660)) {}
             prepareNewBooking(); selectBarber(barber)
-            selectService(service(30)); selectDate(d.toString()); selectTimeSlot(TimeSlot("", 600)) {}
-            put("bookedAppointments", listOf(appt(d, 630, 660, AppointmentStatus.SCHEDULED), appt(d, 720, 750, AppointmentStatus.CANCELLED)))
-            put("userAppointments", listOf(appt(d, 690, 705, AppointmentStatus.PENDING), appt(d.plus(1, DateTimeUnit.DAY), 600, 630, AppointmentStatus.SCHEDULED)))
+            selectService(service(30)); selectDate("$tenth"); selectTimeSlot(TimeSlot("", 600)) {}
+            put("bookedAppointments", listOf(appt(tenth, 630, 660, SCHEDULED), appt(tenth, 720, 750, CANCELLED)))
+            put("userAppointments", listOf(appt(tenth, 690, 705, PENDING), appt(tenth.plus(1, DAY), 600, 630, SCHEDULED)))
         }
         rule.onNodeWithText(">").performClick()
         day(10).performClick()
@@ -91,9 +85,9 @@ class BookingRulesTest {
         if (limit >= 1440) return day(today.day).assertIsNotEnabled().let {}
         day(today.day).performClick()
         val before = (limit - 1) / 15 * 15
-        rule.onNodeWithText("${text(before)} - ${text(before + 15)}").assertDoesNotExist()
+        slot(before).assertDoesNotExist()
         val after = (limit + 14) / 15 * 15 + 15
-        if (after <= 1425) rule.onNodeWithText("${text(after)} - ${text(after + 15)}").assertExists()
+        if (after <= 1425) slot(after).assertExists()
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.cyrivel.norvenex.booking
 
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyrivel.norvenex.MainActivity
@@ -17,47 +22,53 @@ import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** J5–J9 through MainActivity, as the seeded customer Carla (J6 as a new customer). */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h2000dp")
 class HomeAndProfileTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun count(text: String, substring: Boolean = false) =
-        rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
+    private fun count(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
     private fun waitText(vararg texts: String) = rule.waitUntil(20_000) { texts.all { count(it) > 0 } }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    private fun loginAsCarla() {
-        loginThroughUi(rule, "carla@norvenex.test", "Carla#2026")
-        waitText("Code: APT-C00004")
-    }
+    /** Scrolls the last scrollable list shown (the open dialog's, else the home feed) to the text. */
+    private fun scrollTo(text: String) = runCatching {
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
+    }.isSuccess
     private fun openMenu(entry: String) {
         rule.onNodeWithContentDescription("Profile").performClick()
         click(entry)
     }
+    private fun loginAsCarla() {
+        loginThroughUi(rule, "carla@norvenex.test", "Carla#2026")
+        rule.waitUntil(20_000) { scrollTo("See More") }
+    }
 
     @Test
-    fun j5_homeShowsServicesDetailRecentAppointmentsAndBookNow() {
+    fun j5_homeShowsThreeServicesTheirDetailRecentAppointmentsAndBookNow() {
         loginAsCarla()
-        assertEquals(3, count("₱", substring = true))
+        assertFalse(scrollTo("Code: APT-C00002"))
+        listOf("Classic Haircut", "Hair Color", "Haircut & Beard Trim").forEach { assertTrue(scrollTo(it)) }
+        assertFalse(scrollTo("Hot Towel Shave"))
         click("Classic Haircut")
         waitText("Cost: ₱250", "Cut, wash and style.")
         click("Okay")
-        assertEquals(2, count("Code: APT-", substring = true))
+        scrollTo("See More")
         click("See More")
-        waitText("Code: APT-C00002", "See Less")
+        assertTrue(scrollTo("Code: APT-C00002") && scrollTo("See Less"))
+        scrollTo("Book Now")
         click("Book Now")
-        rule.waitUntil(10_000) { count("Recent Appointments") == 0 }
-        waitText("Barber")
+        rule.waitUntil(10_000) { count("Recent Appointments") == 0 && count("Barber") > 0 }
     }
 
     @Test
@@ -68,16 +79,16 @@ class HomeAndProfileTest {
             supabase.auth.signUpWith(Email) {
                 this.email = email
                 password = "Edit#2026"
-                data = kotlinx.serialization.json.buildJsonObject {
+                data = buildJsonObject {
                     put("first_name", "Edna"); put("last_name", "Tester"); put("mobile_number", "09" + "%09d".format(n % 1_000_000_000))
                 }
             }
         }
         loginThroughUi(rule, email, "Edit#2026")
-        waitText("Recent Appointments")
+        waitText("Book Now")
         openMenu("Edit Profile")
         rule.onNodeWithText("Last Name").performTextReplacement("Ortega$n")
-        click("Save")
+        rule.onNodeWithText("Save").performScrollTo().performClick()
         rule.waitUntil(20_000) { count("Mobile Number (max 11 digits)") == 0 }
         runBlocking {
             val id = supabase.auth.currentUserOrNull()!!.id
@@ -91,22 +102,25 @@ class HomeAndProfileTest {
     }
 
     @Test
-    fun j7_myAppointmentsListsTheCompletedAppointmentWithItsPhoto() {
+    fun j7_myAppointmentsShowsTheCompletedAppointmentWithItsPhoto() {
         loginAsCarla()
         openMenu("My Appointments")
-        waitText("APT-C00001", "Barber: Marco Reyes", "Service: Classic Haircut", "Total Price: ₱ 250.00", "Completed",
-            "Time: 10:00 AM - 10:30 AM")
-        assertEquals(1, rule.onAllNodesWithContentDescription("After-service photo").fetchSemanticsNodes().size)
+        assertTrue(scrollTo("APT-C00001"))
+        rule.onNode(
+            hasText("APT-C00001") and hasAnySibling(hasText("Barber: Marco Reyes")) and hasAnySibling(hasText("Service: Classic Haircut")) and
+                hasAnySibling(hasText("Total Price: ₱ 250.00")) and hasAnySibling(hasText("Time: 10:00 AM - 10:30 AM")) and
+                hasAnySibling(hasAnyDescendant(hasText("Completed"))) and hasAnySibling(hasAnyDescendant(hasContentDescription("After-service photo")))
+        ).assertExists()
     }
 
     @Test
     fun j8_ourServicesListsEveryServiceAndAboutUsShowsLocationAndLinks() {
         loginAsCarla()
         openMenu("Our Services\uFE0F")
-        waitText("Kids Haircut", "Hot Towel Shave", "Book Now!")
+        listOf("Classic Haircut", "Hair Color", "Haircut & Beard Trim", "Hot Towel Shave", "Kids Haircut").forEach { assertTrue(scrollTo(it)) }
         click("Book Now!")
         openMenu("About Us\uFE0F")
-        waitText("Location", "Follow Us")
+        waitText("Location", "Suite 100, Example Plaza\n123 Sample Street\nExample City", "Follow Us")
         listOf("Facebook", "TikTok", "Instagram").forEach { rule.onNodeWithContentDescription(it).assertExists() }
     }
 
@@ -118,7 +132,7 @@ class HomeAndProfileTest {
         rule.onNodeWithText("Enter Your Name").performTextReplacement("Carla Mendoza")
         rule.onNodeWithText("Enter Your Email").performTextReplacement("carla@norvenex.test")
         rule.onNodeWithText("Enter Your Message").performTextReplacement(message)
-        click("Send")
+        rule.onNodeWithText("Send").performScrollTo().performClick()
         waitText("Thank you! Your message has been sent.")
         val rows = runBlocking {
             supabase.from("ContactUsMessages").select { filter { eq("message", message) } }.decodeList<JsonObject>()

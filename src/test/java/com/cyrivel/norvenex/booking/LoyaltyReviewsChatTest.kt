@@ -26,9 +26,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
-/** J14–J16 as the seeded customer Carla. */
+/** J14–J16 as the seeded customer Carla, on a phone-sized screen (the default one puts the chat button over the cards). */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class LoyaltyReviewsChatTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -57,9 +59,9 @@ class LoyaltyReviewsChatTest {
     @Test
     fun j15_reviewsSearchViewSubmitEditDelete() {
         rule.onNodeWithText("Reviews").performClick()
-        waitText("Love the color")
         rule.onNodeWithText("Search reviews").performTextReplacement("hair color")
-        rule.waitUntil(5_000) { !has("The most relaxing shave") }
+        waitText("Love the color")
+        assertTrue(!has("The most relaxing shave") && !has("Sharp fade"))
         val service = rule.onNodeWithText("Service: Hair Color").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)!!.first()
         assertEquals("Hair Color", service.spanStyles.single().let { service.text.substring(it.start, it.end) })
         rule.onAllNodesWithText("View").onFirst().performClick()
