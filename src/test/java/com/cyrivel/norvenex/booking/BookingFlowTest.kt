@@ -150,8 +150,8 @@ class BookingFlowTest {
         settleCheckout(shadowOf(loadedWebView()).lastLoadedUrl.substringAfterLast('/'), "failed")
         waitFor(hasText("Payment transaction has failed."))
         waitFor(hasText(proceed))
-        waitRows { rows("Appointment", "appointmentCode", failed).single().str("status") == "CANCELLED" }
-        assertEquals("CANCELLED", rows("Sale", "saleCode", failed).single().str("status"))
+        waitRows { rows("Sale", "saleCode", failed).single().str("status") == "CANCELLED" }
+        assertEquals("CANCELLED", rows("Appointment", "appointmentCode", failed).single().str("status"))
     }
 
     @Test

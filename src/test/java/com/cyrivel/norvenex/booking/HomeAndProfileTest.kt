@@ -60,6 +60,7 @@ class HomeAndProfileTest {
         assertFalse(scrollTo("Code: APT-C00002"))
         listOf("Classic Haircut", "Hair Color", "Haircut & Beard Trim").forEach { assertTrue(scrollTo(it)) }
         assertFalse(scrollTo("Hot Towel Shave"))
+        scrollTo("Classic Haircut")
         click("Classic Haircut")
         waitText("Cost: ₱250", "Cut, wash and style.")
         click("Okay")

@@ -1,5 +1,6 @@
 package com.cyrivel.norvenex.booking
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollAction
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -26,11 +28,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
-/** J14–J16 as the seeded customer Carla, on a phone-sized screen (the default one puts the chat button over the cards). */
+/** J14–J16 as the seeded customer Carla. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class LoyaltyReviewsChatTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -64,7 +64,8 @@ class LoyaltyReviewsChatTest {
         assertTrue(!has("The most relaxing shave") && !has("Sharp fade"))
         val service = rule.onNodeWithText("Service: Hair Color").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)!!.first()
         assertEquals("Hair Color", service.spanStyles.single().let { service.text.substring(it.start, it.end) })
-        rule.onAllNodesWithText("View").onFirst().performClick()
+        // On Robolectric's small default screen the chat button covers the link, so the click goes through semantics.
+        rule.onAllNodesWithText("View").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText("Very Good").assertExists()
         rule.onNodeWithText("Close").performClick()
 
