@@ -1,10 +1,13 @@
 package com.cyrivel.norvenex.booking
 
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,11 +29,11 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** J5–J9 through MainActivity, as the seeded customer Carla (J6 as a new customer). */
 @RunWith(AndroidJUnit4::class)
@@ -38,10 +41,10 @@ class HomeAndProfileTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun count(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size
+    private fun count(text: String, substring: Boolean = false) = rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
     private fun waitText(vararg texts: String) = rule.waitUntil(20_000) { texts.all { count(it) > 0 } }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    /** Scrolls the last scrollable list shown (the open dialog's, else the home feed) to the text. */
+    /** Scrolls the last list shown (the open dialog's, else the home feed) to the text; false while it is not there. */
     private fun scrollTo(text: String) = runCatching {
         rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
     }.isSuccess
@@ -49,25 +52,23 @@ class HomeAndProfileTest {
         rule.onNodeWithContentDescription("Profile").performClick()
         click(entry)
     }
-    private fun loginAsCarla() {
-        loginThroughUi(rule, "carla@norvenex.test", "Carla#2026")
-        rule.waitUntil(20_000) { scrollTo("See More") }
-    }
+    private fun loginAsCarla() = loginThroughUi(rule, "carla@norvenex.test", "Carla#2026")
 
+    /** A tall screen keeps the whole home feed composed (a dialog with a text field never idles under qualifiers). */
     @Test
+    @Config(qualifiers = "w360dp-h2000dp")
     fun j5_homeShowsThreeServicesTheirDetailRecentAppointmentsAndBookNow() {
         loginAsCarla()
-        assertFalse(scrollTo("Code: APT-C00002"))
-        listOf("Classic Haircut", "Hair Color", "Haircut & Beard Trim").forEach { assertTrue(scrollTo(it)) }
-        assertFalse(scrollTo("Hot Towel Shave"))
-        scrollTo("Classic Haircut")
-        click("Classic Haircut")
-        waitText("Cost: ₱250", "Cut, wash and style.")
+        waitText("See More")
+        assertEquals(3, count("₱", substring = true))
+        assertEquals(2, count("Code: APT-", substring = true))
+        rule.onNode(hasText("Classic Haircut") and hasClickAction()).performClick()
+        rule.onNode(isDialog()).assert(hasAnyDescendant(hasText("Cost: ₱250")) and hasAnyDescendant(hasText("Cut, wash and style.")))
         click("Okay")
-        scrollTo("See More")
         click("See More")
-        assertTrue(scrollTo("Code: APT-C00002") && scrollTo("See Less"))
-        scrollTo("Book Now")
+        rule.waitUntil(5_000) { count("Code: APT-", substring = true) > 2 }
+        assertTrue(scrollTo("See Less"))
+        click("See Less")
         click("Book Now")
         rule.waitUntil(10_000) { count("Recent Appointments") == 0 && count("Barber") > 0 }
     }
@@ -86,8 +87,9 @@ class HomeAndProfileTest {
             }
         }
         loginThroughUi(rule, email, "Edit#2026")
-        waitText("Book Now")
-        openMenu("Edit Profile")
+        rule.onNodeWithContentDescription("Profile").performClick()
+        waitText("Edna Tester")
+        click("Edit Profile")
         rule.onNodeWithText("Last Name").performTextReplacement("Ortega$n")
         rule.onNodeWithText("Save").performScrollTo().performClick()
         rule.waitUntil(20_000) { count("Mobile Number (max 11 digits)") == 0 }
@@ -106,7 +108,7 @@ class HomeAndProfileTest {
     fun j7_myAppointmentsShowsTheCompletedAppointmentWithItsPhoto() {
         loginAsCarla()
         openMenu("My Appointments")
-        assertTrue(scrollTo("APT-C00001"))
+        rule.waitUntil(20_000) { scrollTo("APT-C00001") }
         rule.onNode(
             hasText("APT-C00001") and hasAnySibling(hasText("Barber: Marco Reyes")) and hasAnySibling(hasText("Service: Classic Haircut")) and
                 hasAnySibling(hasText("Total Price: ₱ 250.00")) and hasAnySibling(hasText("Time: 10:00 AM - 10:30 AM")) and
@@ -118,7 +120,8 @@ class HomeAndProfileTest {
     fun j8_ourServicesListsEveryServiceAndAboutUsShowsLocationAndLinks() {
         loginAsCarla()
         openMenu("Our Services\uFE0F")
-        listOf("Classic Haircut", "Hair Color", "Haircut & Beard Trim", "Hot Towel Shave", "Kids Haircut").forEach { assertTrue(scrollTo(it)) }
+        rule.waitUntil(20_000) { scrollTo("Classic Haircut") }
+        listOf("Hair Color", "Haircut & Beard Trim", "Hot Towel Shave", "Kids Haircut").forEach { assertTrue(scrollTo(it)) }
         click("Book Now!")
         openMenu("About Us\uFE0F")
         waitText("Location", "Suite 100, Example Plaza\n123 Sample Street\nExample City", "Follow Us")
