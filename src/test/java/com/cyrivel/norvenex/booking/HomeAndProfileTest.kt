@@ -108,9 +108,9 @@ class HomeAndProfileTest {
     fun j7_myAppointmentsShowsTheCompletedAppointmentWithItsPhoto() {
         loginAsCarla()
         openMenu("My Appointments")
-        rule.waitUntil(20_000) { scrollTo("APT-C00001") }
+        rule.waitUntil(20_000) { scrollTo("APT-00001") }
         rule.onNode(
-            hasText("APT-C00001") and hasAnySibling(hasText("Barber: Marco Reyes")) and hasAnySibling(hasText("Service: Classic Haircut")) and
+            hasText("APT-00001") and hasAnySibling(hasText("Barber: Marco Reyes")) and hasAnySibling(hasText("Service: Classic Haircut")) and
                 hasAnySibling(hasText("Total Price: ₱ 250.00")) and hasAnySibling(hasText("Time: 10:00 AM - 10:30 AM")) and
                 hasAnySibling(hasAnyDescendant(hasText("Completed"))) and hasAnySibling(hasAnyDescendant(hasContentDescription("After-service photo")))
         ).assertExists()
