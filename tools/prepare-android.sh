@@ -16,8 +16,7 @@ unpack() { # aar, classes folder
   [ -d "$work/$name" ] && return 0
   mkdir -p "$work/$name"
   unzip -q -o "$aar" -d "$work/$name"
-  [ -f "$work/$name/classes.jar" ] && unzip -q -o "$work/$name/classes.jar" -d "$dest" -x 'META-INF/*.kotlin_module' || true
-  [ -f "$work/$name/classes.jar" ] && unzip -q -o "$work/$name/classes.jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true
+  [ -f "$work/$name/classes.jar" ] && unzip -q -o "$work/$name/classes.jar" -d "$dest"
   for lib in "$work/$name"/libs/*.jar; do [ -f "$lib" ] && unzip -q -o "$lib" -d "$dest"; done
   local pkg
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$work/$name/AndroidManifest.xml" | head -1)
