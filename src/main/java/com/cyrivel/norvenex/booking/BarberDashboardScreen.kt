@@ -52,27 +52,22 @@ const val AFTER_SERVICE_PHOTO_BUCKET = "after-service-photos"
 @Composable
 fun BarberDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var barber by remember { mutableStateOf<Barber?>(null) }
-    var rows by remember { mutableStateOf(DashboardRows()) }
+    val barbers by viewModel.barbers.collectAsState()
+    val customers by viewModel.allCustomers.collectAsState()
+    val services by viewModel.services.collectAsState()
+    val userId = remember { supabase.auth.currentUserOrNull()?.id }
+    // The view model loads the barbers (and schedules, blocked dates) after sign-in.
+    val barber = barbers.firstOrNull { it.userId == userId }
+    var appointments by remember { mutableStateOf<List<Appointment>>(emptyList()) }
     var date by remember { mutableStateOf(dashboardToday()) }
     var selected by remember { mutableStateOf<Appointment?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
     val schedules by viewModel.barberSchedules.collectAsState()
     val blocked by viewModel.barberBlockedDates.collectAsState()
-    LaunchedEffect(Unit) {
+    LaunchedEffect(barber?.id) {
+        val b = barber ?: return@LaunchedEffect
         try {
-            val b = supabase.from("Barber").select {
-                filter { eq("userId", supabase.auth.currentUserOrNull()?.id ?: "") }
-            }.decodeList<Barber>().firstOrNull()
-            rows = DashboardRows(
-                appointments = if (b == null) emptyList() else supabase.from("Appointment").select { filter { eq("barberId", b.id) } }.decodeList(),
-                customers = supabase.from("Customer").select().decodeList(),
-                services = supabase.from("Service").select().decodeList()
-            )
-            viewModel.fetchBarberSchedules()
-            viewModel.fetchBarberBlockedDates()
-            barber = b
-            if (b == null) message = "No barber profile for this account."
+            appointments = supabase.from("Appointment").select { filter { eq("barberId", b.id) } }.decodeList()
         } catch (e: Exception) {
             message = "Could not load data: ${e.message}"
         }
@@ -96,14 +91,17 @@ fun BarberDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
     }
     DashboardPage("Barber Dashboard", onLogout = { scope.launch { mainTabScreenLogout(onBack) } }) {
         message?.let { Text(it, color = Color.DarkGray) }
-        val b = barber ?: return@DashboardPage
+        val b = barber ?: run {
+            if (barbers.isNotEmpty()) Text("No barber profile for this account.", color = Color.DarkGray)
+            return@DashboardPage
+        }
         Text("Hello, ${b.name}", fontWeight = FontWeight.Bold)
         DateStepper(date) { date = it; selected = null }
         OwnerDayView(
             date = date.toString(),
-            appointments = rows.appointments.filter { runCatching { parseAppointmentLocalDate(it.appointmentDate) }.getOrNull() == date },
-            allCustomers = rows.customers,
-            services = rows.services,
+            appointments = appointments.filter { runCatching { parseAppointmentLocalDate(it.appointmentDate) }.getOrNull() == date },
+            allCustomers = customers,
+            services = services,
             onAppointmentClick = { selected = it }
         )
         selected?.let { appt ->

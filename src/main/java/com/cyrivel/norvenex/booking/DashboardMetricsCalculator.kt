@@ -22,14 +22,11 @@ data class DashboardRows(
 
 val dashboardPeriods = listOf("Today", "This Week", "This Month")
 
+/** The rows the view model does not hold already (it loads sales, customers, services and barbers at sign-in). */
 suspend fun loadDashboardRows() = DashboardRows(
-    supabase.from("Sale").select().decodeList(),
-    supabase.from("SaleItem").select().decodeList(),
-    supabase.from("Payment").select().decodeList(),
-    supabase.from("Appointment").select().decodeList(),
-    supabase.from("Customer").select().decodeList(),
-    supabase.from("Service").select().decodeList(),
-    supabase.from("Barber").select().decodeList()
+    saleItems = supabase.from("SaleItem").select().decodeList(),
+    payments = supabase.from("Payment").select().decodeList(),
+    appointments = supabase.from("Appointment").select().decodeList()
 )
 
 /** First and last day (inclusive) of "Today", "This Week" (Monday to Sunday) or "This Month". */

@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,12 +44,17 @@ fun peso(amount: Double) = "₱" + String.format("%.2f", amount)
 @Composable
 fun OwnerDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var rows by remember { mutableStateOf(DashboardRows()) }
+    var loaded by remember { mutableStateOf(DashboardRows()) }
+    val sales by viewModel.allSales.collectAsState()
+    val customers by viewModel.allCustomers.collectAsState()
+    val services by viewModel.services.collectAsState()
+    val barbers by viewModel.barbers.collectAsState()
+    val rows = loaded.copy(sales = sales, customers = customers, services = services, barbers = barbers)
     var period by remember { mutableStateOf(dashboardPeriods[0]) }
     var date by remember { mutableStateOf(dashboardToday()) }
     var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        try { rows = loadDashboardRows() } catch (e: Exception) { error = "Could not load data: ${e.message}" }
+        try { loaded = loadDashboardRows() } catch (e: Exception) { error = "Could not load data: ${e.message}" }
     }
     val m = remember(rows, period) { computeDashboardMetrics(period, dashboardToday(), rows) }
     DashboardPage("Owner Dashboard", onLogout = { scope.launch { mainTabScreenLogout(onBack) } }) {

@@ -47,8 +47,8 @@ class DashboardsTest {
         // Seed: today's completed sales are Eli's Classic Haircut (250) and Dan's walk-in Kids Haircut (180);
         // today's appointments: Dan scheduled, Eli completed, Faye cancelled.
         waitText("₱430.00")
-        rule.onNodeWithText("Eli Garcia").assertExists()
-        rule.onNodeWithText("11:00 AM - 11:30 AM").assertExists()
+        waitText("Eli Garcia") // customers and appointments arrive apart from the sales
+        waitText("11:00 AM - 11:30 AM")
         repeat(3) { click("Next day >") }
         waitText("2:00 PM - 2:45 PM") // Carla's upcoming Haircut & Beard Trim
         rule.onNodeWithText("Carla Mendoza").assertExists()
