@@ -63,7 +63,7 @@ fun AuthScreen(isLogin: Boolean, onSubmit: () -> Unit, onBack: () -> Unit) {
     val settings = remember { appSettings(context) }
     val scope = rememberCoroutineScope()
     val lastEmail = remember { settings.getString("last_logged_in_email", "") }
-    val lastPwd = remember { if (isLogin) settings.getStringOrNull("saved_pwd_$lastEmail") else null }
+    val lastPwd = remember { if (isLogin) settings.getStringOrNull("saved_pwd_$lastEmail")?.let(::decryptSavedPassword) else null }
     val isLoginMode = remember { mutableStateOf(isLogin) }
     val emailInput = remember { mutableStateOf(if (isLogin) lastEmail else "") }
     val passwordInput = remember { mutableStateOf(lastPwd ?: "") }
@@ -115,7 +115,7 @@ fun AuthScreen(isLogin: Boolean, onSubmit: () -> Unit, onBack: () -> Unit) {
                     color = Color.DarkGray,
                     modifier = Modifier.fillMaxWidth().testTag("savedEmail:$saved").clickable {
                         emailInput.value = saved
-                        passwordInput.value = settings.getString("saved_pwd_$saved", "")
+                        passwordInput.value = settings.getStringOrNull("saved_pwd_$saved")?.let(::decryptSavedPassword) ?: ""
                         rememberMe.value = settings.hasKey("saved_pwd_$saved")
                     }.padding(vertical = 6.dp)
                 )

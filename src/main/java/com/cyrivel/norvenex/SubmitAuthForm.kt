@@ -37,7 +37,7 @@ suspend fun submitAuthForm(
                 if (rememberMe.value) {
                     currentEmailsList.add(emailInput.value)
                     settings.putString("saved_emails", currentEmailsList.joinToString(","))
-                    settings.putString("saved_pwd_${emailInput.value}", passwordInput.value)
+                    settings.putString("saved_pwd_${emailInput.value}", encryptSavedPassword(passwordInput.value))
                     settings.putString("last_logged_in_email", emailInput.value)
                 } else {
                     currentEmailsList.remove(emailInput.value)

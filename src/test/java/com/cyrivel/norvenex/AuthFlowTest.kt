@@ -19,6 +19,7 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -76,11 +77,14 @@ class AuthFlowTest {
 
     @Test
     fun j4_rememberMeLogOutSavedLogin() {
+        installTestKeyStore()
         val (email, password) = "dan@norvenex.test" to "Dan#2026"
         login(email, password, remember = true)
         waitText("Home", "Book")
-        assertEquals(listOf(email, password, email), listOf("saved_emails", "saved_pwd_$email", "last_logged_in_email")
-            .map { appSettings(rule.activity).getString(it, "") })
+        val (emails, savedPassword, last) = listOf("saved_emails", "saved_pwd_$email", "last_logged_in_email")
+            .map { appSettings(rule.activity).getString(it, "") }
+        assertEquals(listOf(email, email), listOf(emails, last))
+        assertFalse(savedPassword.isEmpty() || password in savedPassword)
         rule.onNodeWithContentDescription("Profile").performClick()
         rule.onNodeWithText("Log out").performClick()
         waitText("Register")

@@ -68,8 +68,8 @@ internal class AppointmentColumnContent(
             Text("Service: $serviceName", fontSize = 11.sp, color = Color.DarkGray)
             Spacer(modifier = Modifier.height(2.dp))
             val totalPrice = price
-            // toInt drops the fraction rather than rounding, so 149.75 shows as "₱ 149.00".
-            Text("Total Price: ₱ ${totalPrice.toInt()}.00", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color.DarkGray)
+            // Two decimals, so 149.75 shows as "₱ 149.75".
+            Text("Total Price: ₱ ${"%.2f".format(totalPrice)}", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color.DarkGray)
             Spacer(modifier = Modifier.height(4.dp))
             Text("Date: ${formatAppointmentDate(appt.appointmentDate)}", fontSize = 11.sp, color = Color.DarkGray)
             Spacer(modifier = Modifier.height(2.dp))

@@ -112,10 +112,14 @@ fun BarberDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
             ) { Text("Add photos") }
         }
         WeeklyScheduleEditor(b.id, schedules) { newSchedules ->
-            scope.launch { viewModel.updateBarberSchedule(newSchedules, b.id) { message = "Schedule saved." } }
+            scope.launch { viewModel.updateBarberSchedule(newSchedules, b.id, onSuccess = { message = "Schedule saved." }, onError = { message = "Could not save schedule: $it" }) }
         }
         BlockedDatesEditor(blocked[b.id].orEmpty().toSet()) { dates ->
-            scope.launch { viewModel.updateBarberBlockedDates(dates, b.id); message = "Blocked dates saved." }
+            scope.launch {
+                var error: String? = null
+                viewModel.updateBarberBlockedDates(dates, b.id) { error = it }
+                message = error?.let { "Could not save blocked dates: $it" } ?: "Blocked dates saved."
+            }
         }
     }
 }

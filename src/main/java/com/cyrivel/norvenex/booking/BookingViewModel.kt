@@ -522,9 +522,10 @@ class BookingViewModel : ViewModel() {
 
     suspend fun updateBarberBlockedDates(
         blockedDates: Set<String>,
-        barberId: String
+        barberId: String,
+        onError: (String) -> Unit
     ) {
-        // Errors are only printed, never rethrown.
+        // Errors are printed and passed to onError, never rethrown.
         try {
             // Replaces rather than merges: all of this barber's absence rows are deleted first, so
             // an empty set clears them.
@@ -554,6 +555,7 @@ class BookingViewModel : ViewModel() {
         } catch (e: Exception) {
             e.printStackTrace()
             println("Error updating barber absences: ${e.message}")
+            onError(e.message ?: "Failed to update blocked dates")
         }
     }
 }

@@ -35,9 +35,10 @@ suspend fun BookingViewModel.submitReview(
     val now = Clock.System.now().toString()
 
     var success = false
+    var client: HttpClient? = null
 
     try {
-        val client = HttpClient {
+        client = HttpClient {
             expectSuccess = false
         }
 
@@ -74,6 +75,8 @@ suspend fun BookingViewModel.submitReview(
 
     } catch (e: Exception) {
         println("Webapp API offline or error. Falling back to direct Supabase database write: ${e.message}")
+    } finally {
+        client?.close()
     }
 
     // Fallback directly to Supabase PostgREST
@@ -99,6 +102,8 @@ suspend fun BookingViewModel.submitReview(
         } catch (e: Exception) {
             println("SUPABASE INSERT FAILED: ${e.message}")
             e.printStackTrace()
+            // Not saved: the success callback is not run
+            return
         }
     }
 

@@ -8,10 +8,11 @@ import io.github.jan.supabase.postgrest.from
 suspend fun BookingViewModel.updateBarberSchedule(
     newSchedules: List<BarberSchedule>,
     barberId: String,
-    onSuccess: () -> Unit
+    onSuccess: () -> Unit,
+    onError: (String) -> Unit
 ) {
     // An empty list clears the barber's schedules; if an insert fails, the delete and earlier
-    // inserts stay applied.
+    // inserts stay applied and onError is told.
     try {
         // Primero, eliminar horarios existentes para el barbero
         supabase.from("BarberSchedule")
@@ -27,7 +28,8 @@ suspend fun BookingViewModel.updateBarberSchedule(
         fetchBarberSchedules()
         onSuccess()
     } catch (e: Exception) {
-        // onSuccess is skipped on failure; nothing else reports it.
+        // onSuccess is skipped on failure; onError reports it.
         e.printStackTrace()
+        onError(e.message ?: "Failed to update schedule")
     }
 }

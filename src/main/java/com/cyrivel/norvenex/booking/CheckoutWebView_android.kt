@@ -24,6 +24,13 @@ fun CheckoutWebView(
 ) {
     AndroidView(
         factory = { context ->
+            // Each checkout reports one outcome, whichever callback sees its result page first
+            var outcomeReported = false
+            fun once(outcome: () -> Unit): () -> Unit = { if (!outcomeReported) { outcomeReported = true; outcome() } }
+            val onSuccess = once(onSuccess)
+            val onCancel = once(onCancel)
+            val onFailed = once(onFailed)
+            val onExpired = once(onExpired)
             WebView(context).apply {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -37,9 +44,9 @@ fun CheckoutWebView(
                 settings.loadWithOverviewMode = true
                 settings.setSupportMultipleWindows(true)
 
-                // Disable Safe Browsing and allow mixed content
-                settings.setSafeBrowsingEnabled(false)
-                settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                // Keep Safe Browsing on and block insecure content on the payment page
+                settings.setSafeBrowsingEnabled(true)
+                settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
                 // Log console output and react to status markers posted by the injected script
                 webChromeClient = object : WebChromeClient() {
@@ -86,15 +93,15 @@ fun CheckoutWebView(
                         
                         // Detect expiration or failures in alternate destinations or domains
                         val lowerUrl = urlStr.lowercase()
-                        if (lowerUrl.contains("expired") || lowerUrl.contains("payment_status=expired")) {
+                        if (lowerUrl.contains("payment_status=expired")) {
                             onExpired()
                             return true
                         }
-                        if (lowerUrl.contains("failed") || lowerUrl.contains("failure") || lowerUrl.contains("payment_status=failed")) {
+                        if (lowerUrl.contains("payment_status=failed")) {
                             onFailed()
                             return true
                         }
-                        if (lowerUrl.contains("cancel") && !lowerUrl.contains("paymongo.com/checkout")) {
+                        if (lowerUrl.contains("payment_status=cancel") && !lowerUrl.contains("paymongo.com/checkout")) {
                             onCancel()
                             return true
                         }
@@ -130,9 +137,9 @@ fun CheckoutWebView(
                                     onExpired()
                                 }
                             }
-                        } else if (lowerUrl.contains("expired")) {
+                        } else if (lowerUrl.contains("payment_status=expired")) {
                             onExpired()
-                        } else if (lowerUrl.contains("failed") || lowerUrl.contains("failure")) {
+                        } else if (lowerUrl.contains("payment_status=failed")) {
                             onFailed()
                         }
                     }
@@ -188,8 +195,8 @@ fun CheckoutWebView(
 
                     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                         println("❌ WEBVIEW ERROR: ${error?.description}")
-                        // Any load error is reported as a failed payment
-                        onFailed()
+                        // Only a failed load of the page itself is reported as a failed payment
+                        if (request?.isForMainFrame == true) onFailed()
                     }
                 }
                 loadUrl(url)

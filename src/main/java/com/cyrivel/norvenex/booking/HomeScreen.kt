@@ -121,6 +121,60 @@ fun HomeScreen(
         }
     }
 
+    // This copies the delegated state into a local val so the compiler can smart-cast it
+    // to non-null. The lambdas below then read one stable Service rather than re-reading
+    // the state.
+    val service = selectedService
+    if (service != null) {
+        // The detail dialog sits outside the LazyColumn, so it shows however the list is
+        // scrolled. Both the button and a dismiss request clear selectedService.
+        AlertDialog(
+            onDismissRequest = { selectedService = null },
+            confirmButton = {
+                Button(
+                    onClick = { selectedService = null },
+                    shape = RoundedCornerShape(24.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = Color(0xFFFFB300),
+                        contentColor = Color.Black
+                    )
+                ) {
+                    Text("Okay")
+                }
+            },
+            title = {
+                Text(
+                    service.name,
+                    color = Color.White,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    // toInt() drops any fractional part of the price, so a price of
+                    // 149.99 is shown as ₱149.
+                    Text(
+                        "Cost: ₱${service.price.toInt()}",
+                        color = Color(0xFFFFB300),
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    // ifBlank also catches descriptions that are only whitespace, not
+                    // just empty ones.
+                    Text(
+                        service.description.ifBlank { "No description available." },
+                        color = Color.LightGray,
+                        fontSize = 13.sp,
+                        lineHeight = 20.sp
+                    )
+                }
+            },
+            containerColor = Color(0xFF1E1E1E),
+            shape = RoundedCornerShape(16.dp)
+        )
+    }
+
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -173,63 +227,6 @@ fun HomeScreen(
             // --- Welcome Banner ---
             item {
                 WelcomeBanner()
-            }
-
-            // This copies the delegated state into a local val so the compiler can smart-cast it
-            // to non-null. The lambdas below then read one stable Service rather than re-reading
-            // the state.
-            val service = selectedService
-            if (service != null) {
-                // The detail dialog is emitted from inside a lazy item. It is therefore shown only
-                // while the LazyColumn composes that item. Both the button and a dismiss request
-                // clear selectedService, which removes the item.
-                item {
-                    AlertDialog(
-                        onDismissRequest = { selectedService = null },
-                        confirmButton = {
-                            Button(
-                                onClick = { selectedService = null },
-                                shape = RoundedCornerShape(24.dp),
-                                colors = ButtonDefaults.buttonColors(
-                                    containerColor = Color(0xFFFFB300),
-                                    contentColor = Color.Black
-                                )
-                            ) {
-                                Text("Okay")
-                            }
-                        },
-                        title = {
-                            Text(
-                                service.name,
-                                color = Color.White,
-                                fontSize = 18.sp,
-                                fontWeight = FontWeight.Bold
-                            )
-                        },
-                        text = {
-                            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                // toInt() drops any fractional part of the price, so a price of
-                                // 149.99 is shown as ₱149.
-                                Text(
-                                    "Cost: ₱${service.price.toInt()}",
-                                    color = Color(0xFFFFB300),
-                                    fontSize = 14.sp,
-                                    fontWeight = FontWeight.Bold
-                                )
-                                // ifBlank also catches descriptions that are only whitespace, not
-                                // just empty ones.
-                                Text(
-                                    service.description.ifBlank { "No description available." },
-                                    color = Color.LightGray,
-                                    fontSize = 13.sp,
-                                    lineHeight = 20.sp
-                                )
-                            }
-                        },
-                        containerColor = Color(0xFF1E1E1E),
-                        shape = RoundedCornerShape(16.dp)
-                    )
-                }
             }
 
             // --- Services Section ---

@@ -205,7 +205,7 @@ fun MainBookingFlow(
                             // Runs only once confirmPaymentSuccess calls back. onBookingComplete
                             // fires after the navigate call is issued.
                             navController.navigate("barber_selection") {
-                                popUpTo("barber_selection") { inclusive = true }
+                                popUpTo("confirmation") { inclusive = true }
                                 // Keeps a single barber_selection on top if it is already there.
                                 launchSingleTop = true
                             }
@@ -217,7 +217,7 @@ fun MainBookingFlow(
                             // Nothing left to show, so restart at barber selection, not at an
                             // empty cart.
                             navController.navigate("barber_selection") {
-                                popUpTo("barber_selection") { inclusive = true }
+                                popUpTo("confirmation") { inclusive = true }
                                 launchSingleTop = true
                             }
                         } else {

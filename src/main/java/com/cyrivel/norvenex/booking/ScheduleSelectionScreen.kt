@@ -46,6 +46,7 @@ import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.ExperimentalTime
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.daysUntil
 import kotlinx.datetime.Month
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.isoDayNumber
@@ -119,8 +120,7 @@ fun ScheduleSelectionScreen(
         cutoffInstant.toLocalDateTime(TimeZone.of("GMT+8"))
     }
     // Whole days before this date are disabled. For example, with a 24h cutoff at 21:00, the date
-    // one day ahead is the first one enabled. Hours within a day are checked later, and only for
-    // today.
+    // one day ahead is the first one enabled. Hours within that day are checked later.
     val cutoffLocalDate = cutoffLocalDateTime.date
 
     val firstDayOfMonth = LocalDate(currentYear, currentMonth, 1)
@@ -526,9 +526,9 @@ fun ScheduleSelectionScreen(
                                     }
                                     if (customerOverlap) return@filter false
 
-                                    // The hour cutoff applies only to today. Later dates were
-                                    // already cleared by the date check on the calendar.
-                                    if (isToday) slot.startMinutes >= cutoffTimeLimit else true
+                                    // The hour cutoff counts from today's midnight, so it also
+                                    // reaches a later date when it passes 1440 (e.g. 24h at 21:00).
+                                    nowLocalDateTime.date.daysUntil(selectedDateObj) * 1440 + slot.startMinutes >= cutoffTimeLimit
                                 }
                             }
                         }

@@ -17,6 +17,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import kotlin.time.Clock
+import kotlin.time.Duration.Companion.hours
 
 /** The schedule step's calendar and slot rules, on a view model whose flows the test sets. */
 @RunWith(AndroidJUnit4::class)
@@ -88,6 +89,20 @@ class BookingRulesTest {
         slot(before).assertDoesNotExist()
         val after = (limit + 14) / 15 * 15 + 15
         if (after <= 1425) slot(after).assertExists()
+    }
+
+    @Test
+    fun aCutoffEndingOnALaterDayHidesThatDaysEarlierSlots() {
+        val now = Clock.System.now()
+        // Whole hours that end between 14:00 and 15:00 two days ahead
+        val hours = ((LocalDateTime(today.plus(2, DAY), LocalTime(14, 0)).toInstant(tz) - now).inWholeMinutes + 59) / 60
+        val cutoff = now.plus(hours.hours).toLocalDateTime(tz)
+        show(15, hours.toInt(), schedule(cutoff.date, 0, 1440))
+        if (cutoff.month != today.month) rule.onNodeWithText(">").performClick()
+        day(cutoff.day).performClick()
+        val limit = cutoff.hour * 60 + cutoff.minute
+        slot((limit - 1) / 15 * 15).assertDoesNotExist()
+        slot((limit + 14) / 15 * 15 + 15).assertExists()
     }
 
     @Test

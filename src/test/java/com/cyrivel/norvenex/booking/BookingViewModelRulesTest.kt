@@ -7,7 +7,11 @@ import com.cyrivel.norvenex.signIn
 import com.cyrivel.norvenex.supabase
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.runBlocking
+import io.github.jan.supabase.auth.auth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -90,6 +94,32 @@ class BookingViewModelRulesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("PAID", rows<Sale>("Sale", "id", paidSaleId).single().downPaymentStatus)
         assertEquals(listOf(AppointmentStatus.SCHEDULED), rows<Appointment>("Appointment", "saleId", paidSaleId).map { it.status })
+    }
+
+    @Test
+    fun failedWritesAreNotReportedAsSaved() {
+        signIn("dan@norvenex.test", "Dan#2026")
+        val vm = BookingViewModel()
+        val user = supabase.auth.currentUserOrNull()!!
+        var saved = false
+        runBlocking { vm.submitReview("Great", user, "Classic Haircut", 5, "cnosuchappointment0000000", null, false) { saved = true } }
+        assertFalse(saved)
+
+        val jun = "cbarber000000000000000002"
+        val schedules = rows<BarberSchedule>("BarberSchedule", "barberId", jun)
+        var error: String? = null
+        try {
+            // The repeated row's insert fails after the delete
+            runBlocking { vm.updateBarberSchedule(schedules + schedules.first(), jun, onSuccess = { saved = true }, onError = { error = it }) }
+            assertFalse(saved)
+            assertNotNull(error)
+        } finally {
+            runBlocking { vm.updateBarberSchedule(schedules, jun, onSuccess = {}, onError = { fail(it) }) }
+        }
+
+        error = null
+        runBlocking { vm.updateBarberBlockedDates(setOf("2031-01-06"), "cnosuchbarber000000000000") { error = it } }
+        assertNotNull(error)
     }
 
     @Test

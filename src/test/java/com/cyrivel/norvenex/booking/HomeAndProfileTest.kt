@@ -5,15 +5,18 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -71,6 +74,16 @@ class HomeAndProfileTest {
         click("See Less")
         click("Book Now")
         rule.waitUntil(10_000) { count("Recent Appointments") == 0 && count("Barber") > 0 }
+    }
+
+    @Test
+    fun j5_serviceDetailShowsWithTheBannerScrolledAway() {
+        loginAsCarla()
+        waitText("Welcome!")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(3)
+        rule.onNodeWithText("Welcome!").assertDoesNotExist()
+        rule.onAllNodes(hasText("₱", substring = true) and hasClickAction()).onLast().performClick()
+        rule.onNode(isDialog()).assert(hasAnyDescendant(hasText("Okay")))
     }
 
     @Test
