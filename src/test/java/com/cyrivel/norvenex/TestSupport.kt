@@ -1,6 +1,12 @@
 package com.cyrivel.norvenex
 
+import android.app.Activity
+import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -8,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import kotlinx.coroutines.runBlocking
@@ -44,6 +51,16 @@ fun loginThroughUi(rule: AndroidComposeTestRule<*, *>, email: String, password: 
     rule.onNodeWithText("Password").performTextReplacement(password)
     rule.onNode(hasText("Login") and hasClickAction()).performClick()
     rule.waitUntil(20_000) { rule.onAllNodesWithText("Welcome back").fetchSemanticsNodes().isEmpty() }
+}
+
+/** The activity's web view (the checkout page), or null. */
+fun Activity.findWebView(v: View = window.decorView): WebView? =
+    v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { findWebView(it) }
+
+/** A GET request for [url], as the web view hands it to its client. */
+fun webRequest(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = mainFrame; override fun isRedirect() = false
+    override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 /** The test's own call to the payment stand-in: settles a checkout session as paid, failed or expired. */

@@ -382,10 +382,6 @@ fun ScheduleSelectionScreen(
                         val barberSchedules by viewModel.barberSchedules.collectAsState()
 
                         val formattedDate = "$currentYear-${currentMonth.number.toString().padStart(2, '0')}-${selectedDate.toString().padStart(2, '0')}"
-                        val todayIsoDate = "${today.year}-${today.month.number.toString().padStart(2, '0')}-${today.dayOfMonth.toString().padStart(2, '0')}"
-                        // Both strings use the same padded format, so comparing strings is enough
-                        // to match the date.
-                        val isToday = formattedDate == todayIsoDate
 
                         // Re-read whenever a different date is picked, so choosing a date again
                         // refreshes the time cutoff.

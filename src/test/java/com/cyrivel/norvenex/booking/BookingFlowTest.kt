@@ -1,13 +1,10 @@
 package com.cyrivel.norvenex.booking
 
-import android.net.Uri
 import android.os.Looper
-import android.view.*
 import android.webkit.*
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.core.view.children
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyrivel.norvenex.*
 import io.github.jan.supabase.postgrest.from
@@ -69,9 +66,8 @@ class BookingFlowTest {
     private fun checkout() { click("Checkout"); waitFor(hasText(proceed)) }
 
     private fun loadedWebView(): WebView {
-        fun find(v: View = rule.activity.window.decorView): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
-        rule.waitUntil(20_000) { find()?.let { shadowOf(it).lastLoadedUrl } != null }
-        return find()!!
+        rule.waitUntil(20_000) { rule.activity.findWebView()?.let { shadowOf(it).lastLoadedUrl } != null }
+        return rule.activity.findWebView()!!
     }
 
     @Test
@@ -133,11 +129,7 @@ class BookingFlowTest {
         click(proceed)
         val view = loadedWebView()
         assertTrue(shadowOf(view).lastLoadedUrl.startsWith("${AppConfig.paymentApiUrl}/checkout/"))
-        val success = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("norvenex://payment-success"); override fun isForMainFrame() = true; override fun isRedirect() = true
-            override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        rule.runOnUiThread { view.webViewClient.shouldOverrideUrlLoading(view, success) }
+        rule.runOnUiThread { view.webViewClient.shouldOverrideUrlLoading(view, webRequest("norvenex://payment-success")) }
         waitFor(hasText("Booking Confirmed!"))
         assertEquals("SCHEDULED", rows("Appointment", "appointmentCode", paid).single().str("status"))
         assertEquals("PAID", rows("Sale", "saleCode", paid).single().str("downPaymentStatus"))

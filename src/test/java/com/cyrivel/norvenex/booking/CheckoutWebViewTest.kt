@@ -1,18 +1,15 @@
 package com.cyrivel.norvenex.booking
 
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.core.view.children
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyrivel.norvenex.MainActivity
+import com.cyrivel.norvenex.findWebView
+import com.cyrivel.norvenex.webRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -26,11 +23,6 @@ class CheckoutWebViewTest {
     val rule = createAndroidComposeRule<MainActivity>()
     private val outcomes = mutableListOf<String>()
 
-    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = mainFrame; override fun isRedirect() = false
-        override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     /** A new checkout page for session [id]. */
     private fun checkout(id: String): WebView {
         outcomes.clear()
@@ -43,8 +35,7 @@ class CheckoutWebViewTest {
             }
         }
         rule.waitForIdle()
-        fun find(v: View = rule.activity.window.decorView): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
-        return find()!!
+        return rule.activity.findWebView()!!
     }
 
     @Test
@@ -53,8 +44,8 @@ class CheckoutWebViewTest {
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
         val client = view.webViewClient
         rule.runOnUiThread {
-            client.onReceivedError(view, request("http://127.0.0.1/checkout/logo.png", mainFrame = false), null)
-            assertFalse(client.shouldOverrideUrlLoading(view, request("https://help.example/how-to-cancel-a-failed-order", mainFrame = true)))
+            client.onReceivedError(view, webRequest("http://127.0.0.1/checkout/logo.png", mainFrame = false), null)
+            assertFalse(client.shouldOverrideUrlLoading(view, webRequest("https://help.example/how-to-cancel-a-failed-order", mainFrame = true)))
             client.doUpdateVisitedHistory(view, "https://help.example/expired-vouchers", false)
             val result = "https://shop.example/myAppointments?payment=success"
             client.doUpdateVisitedHistory(view, result, false)
@@ -63,7 +54,7 @@ class CheckoutWebViewTest {
         assertEquals(listOf("success"), outcomes)
 
         val failing = checkout("cs_2")
-        rule.runOnUiThread { failing.webViewClient.onReceivedError(failing, request("http://127.0.0.1/checkout/cs_2", mainFrame = true), null) }
+        rule.runOnUiThread { failing.webViewClient.onReceivedError(failing, webRequest("http://127.0.0.1/checkout/cs_2", mainFrame = true), null) }
         assertEquals(listOf("failed"), outcomes)
     }
 }
