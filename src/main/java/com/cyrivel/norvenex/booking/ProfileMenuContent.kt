@@ -32,69 +32,64 @@ import org.jetbrains.compose.resources.painterResource
  * Each lambda here is built once, when the object is first used, and every caller shares that
  * instance. None of them reads outside state, so they draw the same thing on every call.
  */
-object `ComposableSingletons$ProfileHeaderIconKt` {
-    val `lambda$1442533749$shared`: @Composable () -> Unit = {
+object ProfileMenuContent {
+    val editProfileLabel: @Composable () -> Unit = {
         Text(text = "Edit Profile", color = Color.Black, fontWeight = FontWeight.SemiBold)
     }
-    val `lambda$_777262740$shared`: @Composable () -> Unit = {
+    val myAppointmentsLabel: @Composable () -> Unit = {
         Text(text = "My Appointments", color = Color.Black, fontWeight = FontWeight.SemiBold)
     }
-    val `lambda$_2008555283$shared`: @Composable () -> Unit = {
+    val ourServicesLabel: @Composable () -> Unit = {
         Text(text = "Our Services\uFE0F", color = Color.Black, fontWeight = FontWeight.SemiBold)
     }
-    val `lambda$1055119470$shared`: @Composable () -> Unit = {
+    val aboutUsLabel: @Composable () -> Unit = {
         Text(text = "About Us\uFE0F", color = Color.Black, fontWeight = FontWeight.SemiBold)
     }
-    val `lambda$_176173073$shared`: @Composable () -> Unit = {
+    val contactUsLabel: @Composable () -> Unit = {
         Text(text = "Contact Us", color = Color.Black, fontWeight = FontWeight.SemiBold)
     }
-    val `lambda$_1407465616$shared`: @Composable () -> Unit = {
+    val logOutLabel: @Composable () -> Unit = {
         Text(text = "Log out", color = Color.Red, fontWeight = FontWeight.Bold)
     }
-    val `lambda$625478994$shared`: @Composable () -> Unit = {
+    val firstNameLabel: @Composable () -> Unit = {
         Text(text = "First Name")
     }
-    val `lambda$_1776625399$shared`: @Composable () -> Unit = {
+    val lastNameLabel: @Composable () -> Unit = {
         Text(text = "Last Name")
     }
     /**
      * The 11-digit limit is only stated in this label; nothing here enforces it.
      */
-    val `lambda$362214474$shared`: @Composable () -> Unit = {
+    val mobileNumberLabel: @Composable () -> Unit = {
         Text(text = "Mobile Number (max 11 digits)")
     }
     /**
      * Empty content: the slot this fills renders nothing.
      */
-    val `lambda$1844451174$shared`: @Composable () -> Unit = {
+    val noConfirmButton: @Composable () -> Unit = {
     }
     /**
      * The RowScope receiver lets this fit content slots that lay out their children in a Row.
      */
-    val `lambda$486758210$shared`: @Composable RowScope.() -> Unit = {
+    val closeButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Close", color = Color(0xFF5C6BC0), fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
-    val `lambda$_48206527$shared`: @Composable () -> Unit = {
+    val dialogCloseIcon: @Composable () -> Unit = {
         Text(text = "\u2715", color = Color.Gray, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
-    val `lambda$_738878883$shared`: @Composable () -> Unit = {
+    val photoViewerCloseIcon: @Composable () -> Unit = {
         Text(text = "\u2715", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
     }
-    /**
-     * Empty content that renders nothing.
-     */
-    val `lambda$_1469561308$shared`: @Composable () -> Unit = {
-    }
-    val `lambda$239349872$shared`: @Composable ColumnScope.() -> Unit = {
+    val locationCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
-            modifier = Modifier.Companion.padding(16.dp),
+            modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start,
+            horizontalAlignment = Alignment.Start,
         ) {
             Row(
-                modifier = Modifier.Companion.padding(bottom = 8.dp),
+                modifier = Modifier.padding(bottom = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Companion.CenterVertically,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
                     text = "Location",
@@ -112,16 +107,16 @@ object `ComposableSingletons$ProfileHeaderIconKt` {
         }
     }
 
-    val `lambda$_258968473$shared`: @Composable ColumnScope.() -> Unit = {
+    val followUsCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
-            modifier = Modifier.Companion.padding(16.dp),
+            modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start,
+            horizontalAlignment = Alignment.Start,
         ) {
             Row(
-                modifier = Modifier.Companion.padding(bottom = 12.dp),
+                modifier = Modifier.padding(bottom = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Companion.CenterVertically,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
                     text = "Follow Us",
@@ -135,12 +130,12 @@ object `ComposableSingletons$ProfileHeaderIconKt` {
             val uriHandler = LocalUriHandler.current
             Row(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
-                verticalAlignment = Alignment.Companion.CenterVertically,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 Image(
                     painter = painterResource(Res.drawable.facebook),
                     contentDescription = "Facebook",
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .size(40.dp)
                         .clickable {
                             // openUri can throw when no app can open the link. runCatching
@@ -152,7 +147,7 @@ object `ComposableSingletons$ProfileHeaderIconKt` {
                 Image(
                     painter = painterResource(Res.drawable.tiktok),
                     contentDescription = "TikTok",
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .size(42.dp)
                         .clickable {
                             runCatching { uriHandler.openUri("https://www.tiktok.com/@examplesalon") }
@@ -161,7 +156,7 @@ object `ComposableSingletons$ProfileHeaderIconKt` {
                 Image(
                     painter = painterResource(Res.drawable.instagram),
                     contentDescription = "Instagram",
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .size(40.dp)
                         .clickable {
                             runCatching { uriHandler.openUri("https://www.instagram.com/examplesalon/") }
@@ -171,54 +166,44 @@ object `ComposableSingletons$ProfileHeaderIconKt` {
         }
     }
 
-    val `lambda$563961402$shared`: @Composable () -> Unit = {
+    val contactNameLabel: @Composable () -> Unit = {
         Text(text = "Enter Your Name")
     }
     /**
      * Placeholder hint, shown only while the name field is empty.
      */
-    val `lambda$_1367995879$shared`: @Composable () -> Unit = {
+    val contactNamePlaceholder: @Composable () -> Unit = {
         Text(text = "Juan Dela Cruz")
     }
-    val `lambda$_278309711$shared`: @Composable () -> Unit = {
+    val contactEmailLabel: @Composable () -> Unit = {
         Text(text = "Enter Your Email")
     }
     /**
      * Placeholder hint, shown only while the email field is empty.
      */
-    val `lambda$_1463384880$shared`: @Composable () -> Unit = {
+    val contactEmailPlaceholder: @Composable () -> Unit = {
         Text(text = "name@example.com")
     }
-    val `lambda$1159743154$shared`: @Composable () -> Unit = {
+    val contactMessageLabel: @Composable () -> Unit = {
         Text(text = "Enter Your Message")
     }
-    val `lambda$_25332015$shared`: @Composable () -> Unit = {
+    val contactMessagePlaceholder: @Composable () -> Unit = {
         Text(text = "Type your message here...")
-    }
-    /**
-     * Empty content that renders nothing.
-     */
-    val `lambda$1168399747$shared`: @Composable () -> Unit = {
     }
     /**
      * The ColumnScope receiver lets this fit Column-based slots. fillMaxWidth is what lets
      * TextAlign.Center center the message across the slot, not just within the text's own width.
      */
-    val `lambda$_1446760214$shared`: @Composable ColumnScope.() -> Unit = {
+    val noServicesCardContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "No services available right now.",
-            modifier = Modifier.Companion.fillMaxWidth().padding(16.dp),
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
             color = Color.Gray,
             fontSize = 13.sp,
-            textAlign = TextAlign.Companion.Center,
+            textAlign = TextAlign.Center,
         )
     }
-    val `lambda$_2017562675$shared`: @Composable RowScope.() -> Unit = {
+    val bookNowButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Book Now!", fontSize = 14.sp, fontWeight = FontWeight.Bold)
-    }
-    /**
-     * Empty content that renders nothing.
-     */
-    val `lambda$_488606494$shared`: @Composable () -> Unit = {
     }
 }
