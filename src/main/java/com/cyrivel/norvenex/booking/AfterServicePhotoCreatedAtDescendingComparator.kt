@@ -4,10 +4,9 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class AfterServicePhotoCreatedAtDescendingComparator<T> : Comparator<T> {
+class AfterServicePhotoCreatedAtDescendingComparator : Comparator<AfterServicePhoto> {
     /**
-     * Arguments are swapped to sort newest first, with null createdAt last. Other element types
-     * throw ClassCastException.
+     * Arguments are swapped to sort newest first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as AfterServicePhoto).createdAt, (a as AfterServicePhoto).createdAt)
+    override fun compare(a: AfterServicePhoto, b: AfterServicePhoto): Int = compareValues(b.createdAt, a.createdAt)
 }

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 
 class AppointmentDateDescendingComparator : Comparator<Appointment> {
     override fun compare(a: Appointment, b: Appointment): Int {
-        // Swapping b and a puts newest first, and compareValues puts null dates last.
+        // Swapping b and a puts newest first.
         return compareValues(b.appointmentDate, a.appointmentDate)
     }
 }

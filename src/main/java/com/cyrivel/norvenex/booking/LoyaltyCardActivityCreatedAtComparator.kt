@@ -4,12 +4,12 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class LoyaltyCardActivityCreatedAtComparator<T> : Comparator<T> {
+class LoyaltyCardActivityCreatedAtComparator : Comparator<LoyaltyCardActivity> {
     /**
-     * Oldest first, with null createdAt before any value. Casting fails for other element types.
+     * Oldest first.
      */
     override fun compare(
-        a: T,
-        b: T
-    ): Int = compareValues((a as LoyaltyCardActivity).createdAt, (b as LoyaltyCardActivity).createdAt)
+        a: LoyaltyCardActivity,
+        b: LoyaltyCardActivity
+    ): Int = compareValues(a.createdAt, b.createdAt)
 }

@@ -4,12 +4,12 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class ServiceNameComparator<T> : Comparator<T> {
+class ServiceNameComparator : Comparator<Service> {
     /**
-     * Ascending by name, with null names first. Casting fails for non-Service elements.
+     * Ascending by name.
      */
     override fun compare(
-        a: T,
-        b: T
-    ): Int = compareValues((a as Service).name, (b as Service).name)
+        a: Service,
+        b: Service
+    ): Int = compareValues(a.name, b.name)
 }
