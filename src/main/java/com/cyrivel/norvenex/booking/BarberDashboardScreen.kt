@@ -89,7 +89,7 @@ fun BarberDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
             }
         }
     }
-    DashboardPage("Barber Dashboard", onLogout = { scope.launch { mainTabScreenLogout(onBack) } }) {
+    DashboardPage("Barber Dashboard", onLogout = { scope.launch { logOut(onBack) } }) {
         message?.let { Text(it, color = Color.DarkGray) }
         val b = barber ?: run {
             if (barbers.isNotEmpty()) Text("No barber profile for this account.", color = Color.DarkGray)

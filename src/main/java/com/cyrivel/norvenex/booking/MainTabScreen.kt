@@ -92,7 +92,7 @@ fun MainTabScreen(
     val logoutHandler = remember<() -> Unit>(viewModel, onLogout) {
         {
             viewModel.viewModelScope.launch { 
-                mainTabScreenLogout(onLogout)
+                logOut(onLogout)
             }
         }
     }

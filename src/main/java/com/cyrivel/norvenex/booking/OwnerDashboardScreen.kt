@@ -57,7 +57,7 @@ fun OwnerDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
         try { loaded = loadDashboardRows() } catch (e: Exception) { error = "Could not load data: ${e.message}" }
     }
     val m = remember(rows, period) { computeDashboardMetrics(period, dashboardToday(), rows) }
-    DashboardPage("Owner Dashboard", onLogout = { scope.launch { mainTabScreenLogout(onBack) } }) {
+    DashboardPage("Owner Dashboard", onLogout = { scope.launch { logOut(onBack) } }) {
         error?.let { Text(it, color = Color.Red) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             dashboardPeriods.forEach { p ->

@@ -3,7 +3,7 @@ package com.cyrivel.norvenex.booking
 import com.cyrivel.norvenex.supabase
 import io.github.jan.supabase.auth.auth
 
-suspend fun mainTabScreenLogout(onLogout: () -> Unit) {
+suspend fun logOut(onLogout: () -> Unit) {
     try {
         supabase.auth.signOut()
     } catch (e: Exception) {

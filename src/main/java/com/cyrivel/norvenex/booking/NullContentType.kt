@@ -1,6 +1,6 @@
 package com.cyrivel.norvenex.booking
 
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null for every item.
      */
