@@ -31,17 +31,17 @@ suspend fun submitAuthForm(
                     password = passwordInput.value
                 }
                 val currentEmailsRaw = settings.getString("saved_emails", "")
-                val currentEmailsList =
+                val currentEmails =
                     currentEmailsRaw.split(",").filter { it.isNotBlank() }.toMutableSet()
 
                 if (rememberMe.value) {
-                    currentEmailsList.add(emailInput.value)
-                    settings.putString("saved_emails", currentEmailsList.joinToString(","))
+                    currentEmails.add(emailInput.value)
+                    settings.putString("saved_emails", currentEmails.joinToString(","))
                     settings.putString("saved_pwd_${emailInput.value}", encryptSavedPassword(passwordInput.value))
                     settings.putString("last_logged_in_email", emailInput.value)
                 } else {
-                    currentEmailsList.remove(emailInput.value)
-                    settings.putString("saved_emails", currentEmailsList.joinToString(","))
+                    currentEmails.remove(emailInput.value)
+                    settings.putString("saved_emails", currentEmails.joinToString(","))
                     settings.remove("saved_pwd_${emailInput.value}")
                     if (settings.getString("last_logged_in_email", "") == emailInput.value)
 

@@ -47,10 +47,10 @@ import kotlinx.serialization.json.contentOrNull
 
 /** The setting a message asks for: its key or label exactly, else the first whose key or label the message contains. */
 fun matchChatbotSetting(message: String, settings: List<ChatbotSetting>): ChatbotSetting? {
-    val t = message.trim().lowercase()
-    if (t.isEmpty()) return null
+    val text = message.trim().lowercase()
+    if (text.isEmpty()) return null
     fun names(s: ChatbotSetting) = listOf(s.key.lowercase(), s.key.lowercase().replace('_', ' '), s.label.lowercase())
-    return settings.firstOrNull { s -> t in names(s) } ?: settings.firstOrNull { s -> names(s).any { it.isNotBlank() && it in t } }
+    return settings.firstOrNull { s -> text in names(s) } ?: settings.firstOrNull { s -> names(s).any { it.isNotBlank() && it in text } }
 }
 
 /** A setting's options as buttons: strings (another setting's key, or plain text) or objects with label/value/key/url/type. */
@@ -60,13 +60,13 @@ internal fun chatOptionButtons(options: JsonElement?, settings: List<ChatbotSett
         is JsonPrimitive -> options.contentOrNull?.let { runCatching { Json.parseToJsonElement(it) as? JsonArray }.getOrNull() }
         else -> null
     } ?: return emptyList()
-    return list.mapNotNull { e ->
-        when (e) {
-            is JsonPrimitive -> e.contentOrNull?.let { v -> ChatButton(settings.find { it.key == v }?.label ?: v, v) }
+    return list.mapNotNull { option ->
+        when (option) {
+            is JsonPrimitive -> option.contentOrNull?.let { v -> ChatButton(settings.find { it.key == v }?.label ?: v, v) }
             is JsonObject -> {
-                fun f(k: String) = (e[k] as? JsonPrimitive)?.contentOrNull
-                val value = f("value") ?: f("key") ?: f("url") ?: f("label") ?: return@mapNotNull null
-                ChatButton(f("label") ?: settings.find { it.key == value }?.label ?: value, value, f("type") ?: if (f("url") != null) "link" else null)
+                fun field(k: String) = (option[k] as? JsonPrimitive)?.contentOrNull
+                val value = field("value") ?: field("key") ?: field("url") ?: field("label") ?: return@mapNotNull null
+                ChatButton(field("label") ?: settings.find { it.key == value }?.label ?: value, value, field("type") ?: if (field("url") != null) "link" else null)
             }
             else -> null
         }

@@ -54,7 +54,7 @@ fun HomeScreen(
     isLoading: Boolean,
     customer: Customer?,
     appointments: List<Appointment>,
-    onSaveProfile: (username: String, fullName: String, email: String, onSuccess: () -> Unit, onError: (String) -> Unit) -> Unit,
+    onSaveProfile: (firstName: String, lastName: String, mobileNumber: String, onSuccess: () -> Unit, onError: (String) -> Unit) -> Unit,
     onLogoutClick: () -> Unit,
     onBookNowClick: () -> Unit,
     userSales: List<Sale> = emptyList(),

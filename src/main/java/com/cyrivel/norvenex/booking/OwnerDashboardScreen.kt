@@ -56,7 +56,7 @@ fun OwnerDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         try { loaded = loadDashboardRows() } catch (e: Exception) { error = "Could not load data: ${e.message}" }
     }
-    val m = remember(rows, period) { computeDashboardMetrics(period, dashboardToday(), rows) }
+    val metrics = remember(rows, period) { computeDashboardMetrics(period, dashboardToday(), rows) }
     DashboardPage("Owner Dashboard", onLogout = { scope.launch { logOut(onBack) } }) {
         error?.let { Text(it, color = Color.Red) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -70,22 +70,22 @@ fun OwnerDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
                 ) { Text(p, fontSize = 12.sp) }
             }
         }
-        MetricSection("Summary (${m.period})", listOf(
-            "Sales" to peso(m.todaySales),
-            "Scheduled appointments" to "${m.scheduledAppointments}",
-            "Completed appointments" to "${m.completedAppointments}",
-            "Cancelled appointments" to "${m.cancellationsAppointments}",
-            "Cancellations (all time)" to "${m.cancellationsTotal}",
-            "Completed transactions" to "${m.completedTransactions}",
-            "No-shows" to "${m.noShows}"
+        MetricSection("Summary (${metrics.period})", listOf(
+            "Sales" to peso(metrics.todaySales),
+            "Scheduled appointments" to "${metrics.scheduledAppointments}",
+            "Completed appointments" to "${metrics.completedAppointments}",
+            "Cancelled appointments" to "${metrics.cancellationsAppointments}",
+            "Cancellations (all time)" to "${metrics.cancellationsTotal}",
+            "Completed transactions" to "${metrics.completedTransactions}",
+            "No-shows" to "${metrics.noShows}"
         ))
-        MetricSection("Revenue by service", m.revenueByService.map { "${it.service} (${it.count})" to peso(it.revenue) })
-        MetricSection("Revenue by barber", m.revenueByBarber.map { "${it.name} (${it.services})" to peso(it.revenue) })
-        MetricSection("Payment methods", m.paymentMethods.map { it.method to "%.1f%%".format(it.percentage) })
-        MetricSection("Walk-in vs appointment", m.walkInVsAppointments.map { "${it.type} (${it.customers})" to peso(it.revenue) })
-        MetricSection("Peak hours", m.peakHours.map { it.hour to "${it.customers}" })
-        MetricSection("Visit frequency", m.visitFrequency.map { "${it.frequency} (${it.customers})" to "%.1f%%".format(it.percentage) })
-        MetricSection("Top customers", m.topCustomers.map { "${it.rank}. ${it.name} (${it.visits})" to peso(it.revenue) })
+        MetricSection("Revenue by service", metrics.revenueByService.map { "${it.service} (${it.count})" to peso(it.revenue) })
+        MetricSection("Revenue by barber", metrics.revenueByBarber.map { "${it.name} (${it.services})" to peso(it.revenue) })
+        MetricSection("Payment methods", metrics.paymentMethods.map { it.method to "%.1f%%".format(it.percentage) })
+        MetricSection("Walk-in vs appointment", metrics.walkInVsAppointments.map { "${it.type} (${it.customers})" to peso(it.revenue) })
+        MetricSection("Peak hours", metrics.peakHours.map { it.hour to "${it.customers}" })
+        MetricSection("Visit frequency", metrics.visitFrequency.map { "${it.frequency} (${it.customers})" to "%.1f%%".format(it.percentage) })
+        MetricSection("Top customers", metrics.topCustomers.map { "${it.rank}. ${it.name} (${it.visits})" to peso(it.revenue) })
         DateStepper(date) { date = it }
         OwnerDayView(
             date = date.toString(),

@@ -201,8 +201,8 @@ fun formatOwnerDayTimeRange(startMinutes: Int, endMinutes: Int): String {
     val eDispH = if (eh > 12) eh - 12 else if (eh == 0) 12 else eh
     
     // Minutes are always two digits, so 5 past the hour reads ":05".
-    val sMinStr = if (sm == 0) "$sDispH:00" else "$sDispH:${sm.toString().padStart(2, '0')}"
-    val eMinStr = if (em == 0) "$eDispH:00" else "$eDispH:${em.toString().padStart(2, '0')}"
+    val sTimeStr = if (sm == 0) "$sDispH:00" else "$sDispH:${sm.toString().padStart(2, '0')}"
+    val eTimeStr = if (em == 0) "$eDispH:00" else "$eDispH:${em.toString().padStart(2, '0')}"
     
-    return "$sMinStr $sAmPm - $eMinStr $eAmPm"
+    return "$sTimeStr $sAmPm - $eTimeStr $eAmPm"
 }
