@@ -15,7 +15,7 @@ suspend fun abandonBookingSession(apptCode: String) {
         // Without a matching appointment or sale link, nothing is deleted.
         if (oldAppt == null || oldAppt.saleId == null) return
 
-        val oldSaleId = oldAppt.saleId!!
+        val oldSaleId = oldAppt.saleId
 
         // Wipe uncommitted financial records and booking slots; a failed step does not stop the rest
         try { supabase.from("Payment").delete { filter { eq("saleId", oldSaleId) } } } catch (e: Exception) {}

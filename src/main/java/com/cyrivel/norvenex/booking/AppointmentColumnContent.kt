@@ -67,9 +67,8 @@ internal class AppointmentColumnContent(
             Spacer(modifier = Modifier.height(2.dp))
             Text("Service: $serviceName", fontSize = 11.sp, color = Color.DarkGray)
             Spacer(modifier = Modifier.height(2.dp))
-            val totalPrice = price
             // Two decimals, so 149.75 shows as "₱ 149.75".
-            Text("Total Price: ₱ ${"%.2f".format(totalPrice)}", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color.DarkGray)
+            Text("Total Price: ₱ ${"%.2f".format(price)}", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color.DarkGray)
             Spacer(modifier = Modifier.height(4.dp))
             Text("Date: ${formatAppointmentDate(appt.appointmentDate)}", fontSize = 11.sp, color = Color.DarkGray)
             Spacer(modifier = Modifier.height(2.dp))

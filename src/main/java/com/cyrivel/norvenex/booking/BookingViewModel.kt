@@ -185,7 +185,6 @@ class BookingViewModel : ViewModel() {
         } }
         launch { fetchCustomerProfile(); fetchCustomerData() }
         launch { fetchBookedAppointments() }
-        Unit
     }
 
     suspend fun fetchServices() {
@@ -539,8 +538,8 @@ class BookingViewModel : ViewModel() {
             blockedDates.forEach { date ->
                 val formattedDate = "$date 00:00:00"
                 // Random 24-character id over [a-z0-9], prefixed with "c"
-                val lowercaseCharset = ('a'..'z') + ('0'..'9')
-                val randomId = "c" + (1..24).map { lowercaseCharset.random() }.joinToString("")
+                val idCharset = ('a'..'z') + ('0'..'9')
+                val randomId = "c" + (1..24).map { idCharset.random() }.joinToString("")
                 val newAbsenceRecord = BarberAbsent(
                     id = randomId,
                     barberId = barberId,

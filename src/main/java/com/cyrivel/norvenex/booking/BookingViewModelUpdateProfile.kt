@@ -35,7 +35,7 @@ internal suspend fun updateProfile(
         model.fetchCustomerProfile()
         // Runs only after the refresh returns; a throwing refresh reports through onError instead.
         onSuccess()
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         e.printStackTrace()
         onError(e.message ?: "Failed to update profile")
     }

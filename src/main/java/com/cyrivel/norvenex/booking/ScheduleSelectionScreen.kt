@@ -1,5 +1,6 @@
 package com.cyrivel.norvenex.booking
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -259,7 +260,7 @@ fun ScheduleSelectionScreen(
                             val cellDate = day?.let { LocalDate(currentYear, currentMonth, it) }
                             // Compared against the cutoff date rather than today, so a long cutoff
                             // can disable today and the days after it.
-                            val isPastDow = cellDate != null && cellDate < cutoffLocalDate
+                            val isBeforeCutoff = cellDate != null && cellDate < cutoffLocalDate
                             // When nothing is selected, a blank (null) cell also counts as
                             // selected, because null equals null.
                             val isSelected = selectedDate == day
@@ -291,7 +292,7 @@ fun ScheduleSelectionScreen(
                             }
 
                             // Any one reason is enough to make a day unselectable.
-                            val isDisabled = isPastDow || isBarberOff || isBlockedDate
+                            val isDisabled = isBeforeCutoff || isBarberOff || isBlockedDate
 
                             // weight plus aspectRatio makes seven equal square cells per row.
                             Box(
@@ -360,7 +361,7 @@ fun ScheduleSelectionScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(8.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White),
-                border = androidx.compose.foundation.BorderStroke(1.dp, Color.LightGray)
+                border = BorderStroke(1.dp, Color.LightGray)
             ) {
                 Column(modifier = Modifier.padding(bottom = 16.dp)) {
                     Text(
@@ -375,8 +376,6 @@ fun ScheduleSelectionScreen(
 
                     if (selectedDate != null) {
                         val bookedList by viewModel.bookedAppointments.collectAsState()
-                        // This reads the same flow as the outer cutoffHours.
-                        val cutoffHours by viewModel.bookingCutoffHours.collectAsState()
                         val cartItems by viewModel.cartItems.collectAsState()
                         val selectedBarber = viewModel.uiState.value.selectedBarber
                         val barberSchedules by viewModel.barberSchedules.collectAsState()

@@ -1,6 +1,7 @@
 package com.cyrivel.norvenex.booking
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -13,6 +14,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,7 +35,7 @@ fun WizardFooter(
 ) {
     // Remembered so the same source survives recomposition. Hover is reported only for a mouse or
     // similar pointer, so on touch screens the unhovered colors show.
-    val backInteractionSource = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+    val backInteractionSource = remember { MutableInteractionSource() }
     val isBackHovered by backInteractionSource.collectIsHoveredAsState()
 
     Row(
@@ -62,7 +64,7 @@ fun WizardFooter(
             Text("Back")
         }
 
-        val nextInteractionSource = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+        val nextInteractionSource = remember { MutableInteractionSource() }
         val isNextHovered by nextInteractionSource.collectIsHoveredAsState()
         
         // Hover changes only the container color here; the content stays black in both states.
