@@ -12,7 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J1: MainActivity starts the app on the landing screen; the start command prints what it shows. */
+/** MainActivity starts the app on the landing screen; the start command prints what it shows. */
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     @get:Rule

@@ -25,7 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J2–J4 through MainActivity (J1 is AppStartTest). */
+/** Register, log in with remember me, and log out, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class AuthFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -44,7 +44,7 @@ class AuthFlowTest {
     }
 
     @Test
-    fun j2_registerCreatesUserAndCustomer() {
+    fun registerCreatesUserAndCustomer() {
         val n = System.nanoTime()
         val (email, mobile) = "reg$n@norvenex.test" to "09" + "%09d".format(n % 1_000_000_000)
         rule.onNodeWithText("Register").performClick()
@@ -63,7 +63,7 @@ class AuthFlowTest {
     }
 
     @Test
-    fun j3_wrongPasswordThenRoleRouting() {
+    fun wrongPasswordThenRoleRouting() {
         login("owner@norvenex.test", "Wrong#2026")
         waitText("Invalid email or password.")
         type("Password", "Owner#2026")
@@ -76,7 +76,7 @@ class AuthFlowTest {
     }
 
     @Test
-    fun j4_rememberMeLogOutSavedLogin() {
+    fun rememberMeLogOutSavedLogin() {
         installTestKeyStore()
         val (email, password) = "dan@norvenex.test" to "Dan#2026"
         login(email, password, remember = true)

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlin.time.Clock
 
-/** J10–J13 as the seeded customer Dan (days off: Marco Sunday, Jun Monday, Paolo Wednesday). */
+/** The booking wizard, cart, downpayment and abandoned booking as the seeded customer Dan (days off: Marco Sunday, Jun Monday, Paolo Wednesday). */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class BookingFlowTest {
@@ -71,7 +71,7 @@ class BookingFlowTest {
     }
 
     @Test
-    fun j10_barberServicesCalendarAndSlotGoIntoTheCart() {
+    fun barberServicesCalendarAndSlotGoIntoTheCart() {
         val blocked = futureDay(12, WEDNESDAY)
         val wednesday = (-7..7).map { blocked.plus(it, DAY) }.first { it.month == blocked.month && it.dayOfWeek == WEDNESDAY }
         val date = futureDay(17, WEDNESDAY)
@@ -98,7 +98,7 @@ class BookingFlowTest {
     }
 
     @Test
-    fun j11_cartBookAnotherRemoveAndCheckoutWriteTheReservation() {
+    fun cartBookAnotherRemoveAndCheckoutWriteTheReservation() {
         start()
         val date = futureDay(24, WEDNESDAY)
         val first = openDate("Paolo Cruz", "Classic Haircut - ₱ 250", date)
@@ -121,7 +121,7 @@ class BookingFlowTest {
     }
 
     @Test
-    fun j12_downpaymentSuccessConfirmsAndAFailedOneCancels() {
+    fun downpaymentSuccessConfirmsAndAFailedOneCancels() {
         start()
         openDate("Jun Santos", "Hot Towel Shave - ₱ 200", futureDay(26, MONDAY))
         val paid = pick()
@@ -147,7 +147,7 @@ class BookingFlowTest {
     }
 
     @Test
-    fun j13_leavingTheBookTabAfterCheckoutDeletesTheReservation() {
+    fun leavingTheBookTabAfterCheckoutDeletesTheReservation() {
         start()
         openDate("Marco Reyes", "Haircut & Beard Trim - ₱ 350", futureDay(29, SUNDAY))
         val code = pick()

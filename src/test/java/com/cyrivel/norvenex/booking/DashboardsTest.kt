@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.net.URI
 
-/** J17–J18 through MainActivity with the seeded owner and barber (Marco, barber 1). */
+/** The owner and barber dashboards through MainActivity with the seeded owner and barber (Marco, barber 1). */
 @RunWith(AndroidJUnit4::class)
 class DashboardsTest {
     @get:Rule
@@ -42,7 +42,7 @@ class DashboardsTest {
     private fun clickTag(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
 
     @Test
-    fun j17_ownerSeesTodaysFiguresAndDayViews() {
+    fun ownerSeesTodaysFiguresAndDayViews() {
         loginThroughUi(rule, "owner@norvenex.test", "Owner#2026")
         // Seed: today's completed sales are Eli's Classic Haircut (250) and Dan's walk-in Kids Haircut (180);
         // today's appointments: Dan scheduled, Eli completed, Faye cancelled.
@@ -55,7 +55,7 @@ class DashboardsTest {
     }
 
     @Test
-    fun j18_barberEditsHoursBlocksADateAndAddsAPhoto() {
+    fun barberEditsHoursBlocksADateAndAddsAPhoto() {
         loginThroughUi(rule, "barber@norvenex.test", "Barber#2026")
         waitText("Weekly schedule")
         rule.onNodeWithTag("start-1").assertTextEquals("10:00 AM")

@@ -38,7 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J5–J9 through MainActivity, as the seeded customer Carla (J6 as a new customer). */
+/** Home and the profile menu through MainActivity, as the seeded customer Carla (editing the profile as a new customer). */
 @RunWith(AndroidJUnit4::class)
 class HomeAndProfileTest {
     @get:Rule
@@ -60,7 +60,7 @@ class HomeAndProfileTest {
     /** A tall screen keeps the whole home feed composed (a dialog with a text field never idles under qualifiers). */
     @Test
     @Config(qualifiers = "w360dp-h2000dp")
-    fun j5_homeShowsThreeServicesTheirDetailRecentAppointmentsAndBookNow() {
+    fun homeShowsThreeServicesTheirDetailRecentAppointmentsAndBookNow() {
         loginAsCarla()
         waitText("See More")
         assertEquals(3, count("₱", substring = true))
@@ -77,7 +77,7 @@ class HomeAndProfileTest {
     }
 
     @Test
-    fun j5_serviceDetailShowsWithTheBannerScrolledAway() {
+    fun serviceDetailShowsWithTheBannerScrolledAway() {
         loginAsCarla()
         waitText("Welcome!")
         rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(3)
@@ -87,7 +87,7 @@ class HomeAndProfileTest {
     }
 
     @Test
-    fun j6_editProfileSavesTheNameToUserAndCustomer() {
+    fun editProfileSavesTheNameToUserAndCustomer() {
         val n = System.nanoTime()
         val email = "edit$n@norvenex.test"
         runBlocking {
@@ -118,7 +118,7 @@ class HomeAndProfileTest {
     }
 
     @Test
-    fun j7_myAppointmentsShowsTheCompletedAppointmentWithItsPhoto() {
+    fun myAppointmentsShowsTheCompletedAppointmentWithItsPhoto() {
         loginAsCarla()
         openMenu("My Appointments")
         rule.waitUntil(20_000) { scrollTo("APT-00001") }
@@ -130,7 +130,7 @@ class HomeAndProfileTest {
     }
 
     @Test
-    fun j8_ourServicesListsEveryServiceAndAboutUsShowsLocationAndLinks() {
+    fun ourServicesListsEveryServiceAndAboutUsShowsLocationAndLinks() {
         loginAsCarla()
         openMenu("Our Services\uFE0F")
         rule.waitUntil(20_000) { scrollTo("Classic Haircut") }
@@ -142,7 +142,7 @@ class HomeAndProfileTest {
     }
 
     @Test
-    fun j9_contactUsWritesAMessageRow() {
+    fun contactUsWritesAMessageRow() {
         loginAsCarla()
         openMenu("Contact Us")
         val message = "Do you open on holidays? ${System.nanoTime()}"

@@ -29,7 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J14–J16 as the seeded customer Carla. */
+/** Loyalty, reviews and chat as the seeded customer Carla. */
 @RunWith(AndroidJUnit4::class)
 class LoyaltyReviewsChatTest {
     @get:Rule
@@ -44,7 +44,7 @@ class LoyaltyReviewsChatTest {
     fun login() = loginThroughUi(rule, "carla@norvenex.test", "Carla#2026")
 
     @Test
-    fun j14_loyaltyShowsStarsRewardsAndActivitiesOldestFirst() {
+    fun loyaltyShowsStarsRewardsAndActivitiesOldestFirst() {
         rule.onNodeWithText("Loyalty").performClick()
         waitText(" / 10 stars")
         val card = runBlocking { supabase.from("LoyaltyCard").select { filter { eq("customerId", "a0000000-0000-4000-8000-000000000003") } }.decodeSingle<LoyaltyCard>() }
@@ -57,7 +57,7 @@ class LoyaltyReviewsChatTest {
     }
 
     @Test
-    fun j15_reviewsSearchViewSubmitEditDelete() {
+    fun reviewsSearchViewSubmitEditDelete() {
         rule.onNodeWithText("Reviews").performClick()
         rule.onNodeWithText("Search reviews").performTextReplacement("hair color")
         waitText("Love the color")
@@ -91,7 +91,7 @@ class LoyaltyReviewsChatTest {
     }
 
     @Test
-    fun j16_chatAnswersSettingsServicesAndBarbersThenCloses() {
+    fun chatAnswersSettingsServicesAndBarbersThenCloses() {
         rule.onNodeWithContentDescription("Chat with Barber").performClick()
         waitText("Opening hours")
         click("Opening hours")
