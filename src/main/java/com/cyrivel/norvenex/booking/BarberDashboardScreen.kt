@@ -46,7 +46,6 @@ import kotlinx.datetime.plus
 private val dayNames = listOf("Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday")
 private val timeOptions = (12..46).map { it * 30 } // 6:00 AM to 11:00 PM
 private fun timeLabel(minutes: Int) = formatOwnerDayTimeRange(minutes, minutes).substringBefore(" - ")
-private fun dashRowId() = "c" + (1..24).map { (('a'..'z') + ('0'..'9')).random() }.joinToString("")
 const val AFTER_SERVICE_PHOTO_BUCKET = "after-service-photos"
 
 @Composable
@@ -78,10 +77,10 @@ fun BarberDashboardScreen(viewModel: BookingViewModel, onBack: () -> Unit) {
             message = try {
                 val bucket = supabase.storage.from(AFTER_SERVICE_PHOTO_BUCKET)
                 photos.forEach { photo ->
-                    val path = "${appt.id}/${dashRowId()}.jpg"
+                    val path = "${appt.id}/${newRowId()}.jpg"
                     bucket.upload(path, photo.readBytes()) { upsert = true }
                     supabase.from("AfterServicePhoto")
-                        .insert(AfterServicePhoto(dashRowId(), appt.id, bucket.publicUrl(path), formatCurrentDateTimeForWeb()))
+                        .insert(AfterServicePhoto(newRowId(), appt.id, bucket.publicUrl(path), formatCurrentDateTimeForWeb()))
                 }
                 "${photos.size} photo(s) added."
             } catch (e: Exception) {
@@ -154,7 +153,7 @@ private fun WeeklyScheduleEditor(barberId: String, schedules: List<BarberSchedul
     Button(onClick = {
         val now = formatCurrentDateTimeForWeb()
         onSave(days.map { d ->
-            BarberSchedule(dashRowId(), barberId, d.dayOfWeek, if (d.isAllDay) 0 else d.startTime, if (d.isAllDay) 1440 else d.endTime, !d.isEnabled, now, now)
+            BarberSchedule(newRowId(), barberId, d.dayOfWeek, if (d.isAllDay) 0 else d.startTime, if (d.isAllDay) 1440 else d.endTime, !d.isEnabled, now, now)
         })
     }, colors = ButtonDefaults.buttonColors(containerColor = Color.Black)) { Text("Save schedule", color = Color(0xFFFFB300)) }
 }

@@ -537,9 +537,7 @@ class BookingViewModel : ViewModel() {
             // skips the rest.
             blockedDates.forEach { date ->
                 val formattedDate = "$date 00:00:00"
-                // Random 24-character id over [a-z0-9], prefixed with "c"
-                val idCharset = ('a'..'z') + ('0'..'9')
-                val randomId = "c" + (1..24).map { idCharset.random() }.joinToString("")
+                val randomId = newRowId()
                 val newAbsenceRecord = BarberAbsent(
                     id = randomId,
                     barberId = barberId,

@@ -14,10 +14,7 @@ suspend fun BookingViewModel.sendContactMessage(
     onError: (String) -> Unit
 ) {
     try {
-        val idCharset = ('a'..'z') + ('0'..'9')
-        // The id is "c" plus 24 characters drawn from 36 lowercase letters and digits, 25
-        // characters in all.
-        val generatedId = "c" + (1..24).map { idCharset.random() }.joinToString("")
+        val generatedId = newRowId()
 
         supabase
             .from("ContactUsMessages")
