@@ -180,7 +180,7 @@ private fun BlockedDatesEditor(saved: Set<String>, onSave: (Set<String>) -> Unit
         Text("${month.month.name.lowercase().replaceFirstChar { it.uppercase() }} ${month.year}", Modifier.weight(1f))
         TextButton(onClick = { month = month.plus(DatePeriod(months = 1)) }) { Text(">", color = Color.Black) }
     }
-    val length = month.plus(DatePeriod(months = 1)).minus(1, DateTimeUnit.DAY).day
+    val length = getDaysInMonth(month.month, isLeapYear(month.year))
     val cells = List(month.dayOfWeek.isoDayNumber % 7) { null } + (1..length).map { month.plus(it - 1, DateTimeUnit.DAY) }
     (listOf("S", "M", "T", "W", "T", "F", "S").map { it to null } + cells.map { null to it }).chunked(7).forEach { week ->
         Row(Modifier.fillMaxWidth()) {
