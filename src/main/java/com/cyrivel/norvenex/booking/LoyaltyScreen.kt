@@ -129,7 +129,7 @@ fun LoyaltyScreen(
             }
             item { Text("Activity", fontWeight = FontWeight.Bold, fontSize = 16.sp) }
             if (loyaltyCardActivities.isEmpty()) item { Text("No activity yet.", color = Color.Gray, fontSize = 13.sp) }
-            items(loyaltyCardActivities.sortedWith(LoyaltyCardActivityCreatedAtComparator())) { act ->
+            items(loyaltyCardActivities) { act ->
                 Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
                     Column(Modifier.fillMaxWidth().padding(12.dp)) {
                         Text(act.message, fontSize = 14.sp)
