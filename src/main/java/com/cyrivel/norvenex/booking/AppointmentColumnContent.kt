@@ -90,7 +90,7 @@ internal class AppointmentColumnContent(
     }
 }
 
-/** The status badge text, e.g. "Completed" or "No Show", coloured like BookedAppointmentContent's badge. */
+/** The status badge text, e.g. "Completed" or "No Show", in the colour of BookedAppointmentContent's badge. */
 @Composable
 fun AppointmentStatusLabel(appt: Appointment) {
     val s = appt.status
@@ -99,12 +99,6 @@ fun AppointmentStatusLabel(appt: Appointment) {
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
         fontSize = 10.sp,
         fontWeight = FontWeight.Bold,
-        color = when (s) {
-            AppointmentStatus.PENDING -> Color(0xFFEF6C00)
-            AppointmentStatus.SCHEDULED, AppointmentStatus.CONFIRMED -> Color(0xFF2E7D32)
-            AppointmentStatus.COMPLETED -> Color(0xFF1565C0)
-            AppointmentStatus.CANCELLED, AppointmentStatus.REJECTED -> Color(0xFFC62828)
-            AppointmentStatus.NOSHOW -> Color(0xFF546E7A)
-        }
+        color = appointmentStatusTextColor(s)
     )
 }

@@ -69,9 +69,9 @@ fun ColumnScope.BookedAppointmentContent(
 
         // Status Badge
         val statusColor = when (appointment.status) {
-            // There is no else branch, so each status needs its own case here and in textColor.
-            // SCHEDULED and CONFIRMED share a green badge, and CANCELLED and REJECTED share a red
-            // one.
+            // There is no else branch, so each status needs its own case here and in
+            // appointmentStatusTextColor. SCHEDULED and CONFIRMED share a green badge, and
+            // CANCELLED and REJECTED share a red one.
             AppointmentStatus.PENDING -> Color(0xFFFFF3E0) // Light Orange
             AppointmentStatus.SCHEDULED, AppointmentStatus.CONFIRMED -> Color(0xFFE8F9E9) // Light Green
             AppointmentStatus.COMPLETED -> Color(0xFFE3F2FD) // Light Blue
@@ -80,14 +80,7 @@ fun ColumnScope.BookedAppointmentContent(
             AppointmentStatus.REJECTED -> Color(0xFFFFEBEE) // Light Red
         }
 
-        val textColor = when (appointment.status) {
-            AppointmentStatus.PENDING -> Color(0xFFEF6C00)
-            AppointmentStatus.SCHEDULED, AppointmentStatus.CONFIRMED -> Color(0xFF2E7D32)
-            AppointmentStatus.COMPLETED -> Color(0xFF1565C0)
-            AppointmentStatus.CANCELLED -> Color(0xFFC62828)
-            AppointmentStatus.NOSHOW -> Color(0xFF546E7A)
-            AppointmentStatus.REJECTED -> Color(0xFFC62828)
-        }
+        val textColor = appointmentStatusTextColor(appointment.status)
 
         // Clipping comes before background so the fill gets the rounded corners. Padding comes
         // after background so the space sits inside the coloured area.
@@ -106,4 +99,14 @@ fun ColumnScope.BookedAppointmentContent(
             )
         }
     }
+}
+
+/** The text colour of a status badge; AppointmentStatusLabel uses it too. */
+fun appointmentStatusTextColor(status: AppointmentStatus): Color = when (status) {
+    AppointmentStatus.PENDING -> Color(0xFFEF6C00)
+    AppointmentStatus.SCHEDULED, AppointmentStatus.CONFIRMED -> Color(0xFF2E7D32)
+    AppointmentStatus.COMPLETED -> Color(0xFF1565C0)
+    AppointmentStatus.CANCELLED -> Color(0xFFC62828)
+    AppointmentStatus.NOSHOW -> Color(0xFF546E7A)
+    AppointmentStatus.REJECTED -> Color(0xFFC62828)
 }
